@@ -1,0 +1,140 @@
+package com.privator.android_chat_sdk.persistence.entities
+
+import android.arch.persistence.room.ColumnInfo
+import android.arch.persistence.room.Entity
+import android.arch.persistence.room.ForeignKey
+import android.arch.persistence.room.ForeignKey.CASCADE
+import android.arch.persistence.room.Index
+import android.arch.persistence.room.PrimaryKey
+import com.privator.android_chat_sdk.ChatClient
+import com.privator.android_chat_sdk.utils.ChatJsonUtils
+import com.privator.android_chat_sdk.utils.TimestampFormatter
+import com.twilio.chat.Message
+import org.json.JSONObject
+import java.io.Serializable
+import java.util.Calendar
+import java.util.Locale
+
+/**
+ * Deleting a channel row also deletes its messages; the index keeps per-channel lookups and these
+ * cascades from scanning the whole table.
+ */
+@Entity(tableName = "message", indices = [Index(value = ["channel_ref"], unique = false)],
+    foreignKeys = [ForeignKey(entity = ChatDbChannel::class,
+        parentColumns = ["chat_db_channel_id"],
+        childColumns = ["channel_ref"],
+        onDelete = CASCADE)])
+internal class ChatMessage() : Serializable {
+    @PrimaryKey(autoGenerate = true)
+    var id: Long? = null
+
+    @ColumnInfo(name = "message_server_id")
+    var messageSid: String = ""
+
+    @ColumnInfo(name = "type")
+    var type: String = ""
+
+    @ColumnInfo(name = "message_body")
+    var messageBody: String = ""
+
+    @ColumnInfo(name = "has_media")
+    var hasMedia: Boolean = false
+
+    @ColumnInfo(name = "timestamp")
+    var timestamp: Long? = null
+
+    @ColumnInfo(name = "message_index")
+    var messageIndex: Long = -1
+
+    @ColumnInfo(name = "author")
+    var author: String = ""
+
+    /**
+     * Defaults to an empty JSON object so a new message parses as valid JSON in the getters below.
+     */
+    @ColumnInfo(name = "attributes")
+    var attributes: String = "{}"
+
+    @ColumnInfo(name = "channel_ref")
+    var channelRef: Long = -1
+
+    @ColumnInfo(name = "insertion_timestamp")
+    var insertionTimestamp: Long? = null
+
+    /**
+     * Parses a new object on every call; edits to the result are not written back to attributes.
+     */
+    val attributesAsJSONObject: JSONObject get() = JSONObject(attributes)
+
+    constructor(twilioMessage: Message) : this() {
+        // A null sid becomes the text "null", which is non-empty, so equals then compares such
+        // messages by sid.
+        messageSid = "${twilioMessage.sid}"
+        type = "${twilioMessage.type}"
+        timestamp = TimestampFormatter.instance.parse("${twilioMessage.dateCreated}")
+        messageIndex = twilioMessage.messageIndex
+        author = "${twilioMessage.author}"
+        // media messages have no body, fall back to the attached file name
+        messageBody = "${twilioMessage.messageBody ?: twilioMessage.attributes?.let { ChatJsonUtils.getString(it, "file_name", "") }}"
+        hasMedia = twilioMessage.hasMedia()
+        attributes = twilioMessage.attributes?.toString() ?: "{}"
+    }
+
+    // messages without a server id are compared by their (pending) insertion time
+    override fun equals(other: Any?): Boolean {
+        if (other === this) return true
+        val otherChatMessage = other as ChatMessage?
+        return if (otherChatMessage?.messageSid != "" && this.messageSid != "")
+            otherChatMessage!!.messageSid.equals(this.messageSid)
+        else
+            otherChatMessage != null && otherChatMessage.timestampOrInsertionTimestamp.equals(this.timestampOrInsertionTimestamp)
+    }
+
+    override fun hashCode(): Int {
+        var result = messageSid.hashCode()
+        result = 31 * result + type.hashCode()
+        result = 31 * result + messageBody.hashCode()
+        result = 31 * result + hasMedia.hashCode()
+        result = 31 * result + (timestamp?.hashCode() ?: 0)
+        result = 31 * result + messageIndex.hashCode()
+        result = 31 * result + author.hashCode()
+        result = 31 * result + attributes.hashCode()
+        result = 31 * result + (insertionTimestamp?.hashCode() ?: 0)
+        return result
+    }
+
+    /**
+     * The pending insertion time stored under this user's alias wins, then insertionTimestamp,
+     * then the server timestamp, then -1. An absent key reads as 0 and counts as unset. Example:
+     * attributes "{}", insertionTimestamp null and timestamp 1000 give 1000.
+     */
+    val timestampOrInsertionTimestamp: Long
+        get() {
+            val pendingInsertionTimestamp: Long
+            val pendingInsertionOrInsertionTimestamp: Long = with(JSONObject(this.attributes).optLong("pending_insertion_${ChatClient.instance.myAlias}")) {
+                pendingInsertionTimestamp = this
+                if (pendingInsertionTimestamp == 0L) insertionTimestamp else pendingInsertionTimestamp
+            } ?: timestamp ?: -1L
+            return Calendar.getInstance(Locale.getDefault()).apply { timeInMillis = pendingInsertionOrInsertionTimestamp }.timeInMillis
+        }
+
+    /**
+     * Unlike the getter above, the server timestamp wins here; the pending or local insertion time
+     * is used only while it is null.
+     */
+    val timestampForMessageListing: Long
+        get() {
+            val pendingInsertionTimestamp: Long
+            val pendingInsertionOrInsertionTimestamp: Long? = with(JSONObject(this.attributes).optLong("pending_insertion_${ChatClient.instance.myAlias}")) {
+                pendingInsertionTimestamp = this
+                if (pendingInsertionTimestamp == 0L) insertionTimestamp else pendingInsertionTimestamp
+            }
+            val updatedTimestamp: Long = timestamp ?: pendingInsertionOrInsertionTimestamp ?: -1L
+            return Calendar.getInstance(Locale.getDefault()).apply { timeInMillis = updatedTimestamp }.timeInMillis
+        }
+
+    /**
+     * Rows of these types are list placeholders, not real chat messages.
+     */
+    val isChatValidMessage: Boolean get() = type != "timestamp" && type != "empty_loader" && type != "before_loader"
+}
