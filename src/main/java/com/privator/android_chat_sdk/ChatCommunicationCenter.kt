@@ -60,8 +60,8 @@ class ChatCommunicationCenter private constructor() {
             // init throws.
             val platform = JSONObject()
             platform.put("type", "android")
-            platform.put("clientName", getInstance()!!.libInfo.name)
-            platform.put("clientVersion", getInstance()!!.libInfo.version)
+            platform.put("clientName", getInstance()!!.libInfo.libName)
+            platform.put("clientVersion", getInstance()!!.libInfo.libVersion)
             platform.put("userAgent", getInstance()!!.userAgent.toString())
 
             val platformInfo = JSONObject()
@@ -193,7 +193,8 @@ class ChatCommunicationCenter private constructor() {
     companion object {
 
         @Volatile
-        private var instance: ChatCommunicationCenter? = null
+        @JvmField
+        internal var instance: ChatCommunicationCenter? = null
 
         private var initialized = false
 

@@ -12,7 +12,7 @@ import com.privator.android_chat_sdk.messageholders.TimestampMessageViewHolder
 import com.privator.android_chat_sdk.networking.NetworkState
 import com.privator.android_chat_sdk.paging.MessagePager
 import com.privator.android_chat_sdk.persistence.entities.ChatMessage
-import com.privator.android_chat_sdk.utils.getAttribute
+import com.privator.android_chat_sdk.utils.getStringOrNull
 import com.privator.sdk_design.chat.layout.PrivatorChatEmptyLoaderLayout
 import com.privator.sdk_design.chat.layout.PrivatorChatNetworkLoaderLayout
 import com.privator.sdk_design.chat.layout.PrivatorChatTextMessageLayout
@@ -29,7 +29,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val TAG = "PRIVATOR CHAT ADAPTER"
 
-    private var networkState: NetworkState? = NetworkState.success
+    private var networkState: NetworkState? = NetworkState.success()
 
     private var lastConsumptionIndex: Long? = null
 
@@ -59,7 +59,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * @return true if the network state needs a loader on top. False otherwise.
      */
     private fun hasExtraRow(): Boolean {
-        return networkState != null && networkState == NetworkState.runningLoadBefore
+        return networkState != null && networkState == NetworkState.runningLoadBefore()
     }
 
     /**
@@ -125,7 +125,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         UI {
             when (networkState) {
 
-                NetworkState.runningLoadBefore -> {
+                NetworkState.runningLoadBefore() -> {
                     // At most one loader row exists at a time. A second runningLoadBefore is
                     // ignored until success clears both loader fields.
                     if (emptyloaderItem != null || beforeLoaderItem != null) return@UI
@@ -149,7 +149,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     (recyclerView?.layoutManager as LinearLayoutManager).scrollToPosition(itemCount - 1)
                     ChatCommunicationCenter.instance?.logger?.debug(2, message = TAG + " | adding loader from recyclerview's adapter")
                 }
-                NetworkState.success -> {
+                NetworkState.success() -> {
                     var indexToDelete = -1
                     // Loaders are appended at the end, so the search runs backwards and stops at
                     // the last loader found. Only that one is removed.
@@ -202,7 +202,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * True if the adapter has no messages, false otherwise
      */
     val isEmpty: Boolean
-        get() = itemCount == 0 || dataSource.messages.find { it.isChatValidMessage() } == null
+        get() = itemCount == 0 || dataSource.messages.find { it.isChatValidMessage } == null
 
     override fun getItemViewType(position : Int): Int {
         // While loading before, the last row is drawn as the network loader whatever message it
@@ -219,7 +219,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             TIMESTAMP_MESSAGES_KEY -> return TIMESTAMP_TYPE
             else -> {
                 // Messages without an "extension" attribute are text.
-                val extension = message.attributesAsJSONObject.getAttribute("extension")
+                val extension = message.attributesAsJSONObject.getStringOrNull("extension")
                         ?: return TEXT_TYPE
 
                 val messageType = getMessageType(extension)
@@ -237,7 +237,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // Null and 0 are ignored, so the previously seen index is kept.
         if(lastConsumedMessageIndex == null || lastConsumedMessageIndex == 0L) return
         lastConsumptionIndex = lastConsumedMessageIndex!!
-        BaseMessageViewHolder.setSeenMessageIndex(lastConsumptionIndex)
+        BaseMessageViewHolder.seenMessageIndex = lastConsumptionIndex
         // The seen index can change how any row looks, so every row is rebound.
         if(recyclerView != null) notifyDataSetChanged()
     }

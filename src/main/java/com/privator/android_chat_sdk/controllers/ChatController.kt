@@ -4,13 +4,15 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.privator.android_chat_sdk.ChatClient
-import com.privator.android_chat_sdk.ChatModule
-import com.privator.android_chat_sdk.a.a
+import com.privator.android_chat_sdk.ChatCommunicationCenter
 import com.privator.android_chat_sdk.activities.ChatInterface
-import com.privator.android_chat_sdk.b.b
-import com.privator.android_chat_sdk.b.c
-import com.privator.android_chat_sdk.commons.ioThread
-import com.privator.android_chat_sdk.commons.runOnUI
+import com.privator.android_chat_sdk.adapters.ChatAdapter
+import com.privator.android_chat_sdk.commons.IO
+import com.privator.android_chat_sdk.commons.UI
+import com.privator.android_chat_sdk.paging.ChatMessagePagedBoundary
+import com.privator.android_chat_sdk.paging.MessagePager
+import com.privator.android_chat_sdk.paging.PagingListener
+import com.privator.android_chat_sdk.utils.TimestampFormatter
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed
 import com.privator.android_chat_sdk.persistence.entities.ChatMessage
@@ -28,7 +30,7 @@ import org.json.JSONObject
 
 class ChatController(
         activity: AppCompatActivity,
-        private var channelRoomStructureKey: String?,
+        internal var channelRoomStructureKey: String?,
         internal var callback: ChatInterface?,
         internal var recyclerView: RecyclerView?,
         private var persistenceStrategyOnChatClosed: PersistenceStrategyOnChatClosed?) {
@@ -40,8 +42,8 @@ class ChatController(
     internal var activityReference: WeakReference<AppCompatActivity> = WeakReference(activity)
 
     // Always resolved from the channel repository
-    private var twilioChannel: Channel? = null
-        get() = ChatClient.getInstance().channelRepository?.d()?.get(channelRoomStructureKey) as Channel?
+    internal var twilioChannel: Channel? = null
+        get() = ChatClient.getInstance().channelRepository?.channels?.get(channelRoomStructureKey)
     private var hasJoined = false
     internal var incomingNewMessage: Boolean = false
     internal var isConnected: Boolean = true
@@ -50,19 +52,19 @@ class ChatController(
                 field = value
         }
     internal var hasLoadedAfter: Boolean = false
-    internal var adapter: a? = null
-    internal var dataSource: c? = null
+    internal var adapter: ChatAdapter? = null
+    internal var dataSource: MessagePager? = null
     private var lm: LinearLayoutManager? = null
     internal val onScrollListener = ChatOnScrollListener(this)
     internal var currentCount = 0
 
-    private val loadingCallbacks = object : com.privator.android_chat_sdk.b.a {
+    private val loadingCallbacks = object : PagingListener {
         override fun onMessageUpdated(chatMessage: ChatMessage, position: Int) {
-            runOnUI { adapter?.a(position) }
+            UI { adapter?.notifyItemChanged(position) }
         }
 
         override fun onMessageAdded(chatMessage: ChatMessage) {
-            runOnUI {
+            UI {
                 // The visible position is read before the insert is notified, so it reflects what
                 // the user was looking at; only a user already at position 0 is scrolled to the
                 // new message.
@@ -76,32 +78,33 @@ class ChatController(
             }
         }
 
-        override fun onInitialLoading(list: List<ChatMessage>) {
+        override fun onInitialLoading(list: MutableList<ChatMessage>, isAfterRefresh: Boolean) {
             currentCount = list.size
-            runOnUI {
+            UI {
                 recyclerView?.addOnScrollListener(onScrollListener)
                 adapter?.notifyItemRangeInserted(0, list.size)
-                // hasLoadedAfter makes dataSource.f() run at most once, even if initial loading is
+                // hasLoadedAfter makes dataSource.loadAfter() run at most once, even if initial loading is
                 // reported again.
                 if (!hasLoadedAfter) {
                     hasLoadedAfter = true
-                    dataSource?.f()
+                    callback?.onMessagesLoaded()
+                    dataSource?.loadAfter(twilioChannel)
                 }
                 checkUnsetMessages()
             }
         }
 
-        override fun onPreviousLoading(list: List<ChatMessage>) {
-            runOnUI {
+        override fun onPreviousLoading(list: MutableList<ChatMessage>) {
+            UI {
                 adapter?.let { it.notifyItemRangeInserted(it.itemCount, it.itemCount + list.size) }
                 currentCount = adapter!!.itemCount
             }
         }
 
-        override fun onAfterLoading(list: List<ChatMessage>) {
+        override fun onAfterLoading(list: MutableList<ChatMessage>) {
             currentCount = adapter!!.itemCount
-            runOnUI {
-                adapter?.let { adapter?.a(0, list.size) }
+            UI {
+                adapter?.let { adapter?.notifyItemRangeInserted(0, list.size) }
                 callback?.onAfterMessagesAdded(list)
             }
         }
@@ -112,7 +115,7 @@ class ChatController(
             // Null messages are ignored.
             if (message == null) return
             val chatMessage = ChatMessage(message, twilioChannel!!)
-            ChatClient.getInstance().chatMessageRepository?.a(chatMessage, null)
+            ChatClient.getInstance().chatMessageRepository?.saveMessage(chatMessage, null)
         }
 
         override fun onMemberDeleted(member: Member?) {}
@@ -129,11 +132,11 @@ class ChatController(
 
             // The data source update, the consumption advance and the UI callback all wait until
             // the repository has stored the message.
-            ChatClient.getInstance().chatMessageRepository?.a(msg, Runnable {
-                dataSource?.a(msg)
+            ChatClient.getInstance().chatMessageRepository?.saveMessage(msg) {
+                dataSource?.addMessage(msg)
                 advanceConsumptionHorizon(message.messageIndex)
-                runOnUI { callback?.onMessageAdded(msg) }
-            })
+                UI { callback?.onMessageAdded(msg) }
+            }
         }
 
         override fun onMessageDeleted(message: Message?) {}
@@ -150,8 +153,7 @@ class ChatController(
             // Data source setup and read horizon refresh wait until the channel reports full
             // synchronization.
             if (channel?.synchronizationStatus == Channel.SynchronizationStatus.ALL) {
-                (dataSource?.h() as b).a(twilioChannel)
-                (dataSource?.h() as b).h()
+                dataSource?.networkDataSource?.synchronize(channel)
                 updateReadHorizon()
             }
         }
@@ -163,8 +165,7 @@ class ChatController(
 
     private var statusListener: StatusListener? = object : StatusListener {
         override fun onError(errorInfo: ErrorInfo?) {
-            if (ChatModule.instance != null && ChatModule.instance!!.logger != null)
-                ChatModule.instance!!.logger!!.error(2, message = "$TAG | channel join failed for channel: ${twilioChannel?.sid}")
+            ChatCommunicationCenter.instance?.logger?.error(2, message = "$TAG | channel join failed for channel: ${twilioChannel?.sid}")
         }
 
         override fun onSuccess() {
@@ -215,25 +216,27 @@ class ChatController(
 
 
             // Throws if the channel repository has no entry for this key.
-            val stringStringHashMap = ChatClient.instance?.channelRepository?.e()!![channelRoomStructureKey]
-            val schema = stringStringHashMap!!.a()
-            val viewModel = b(twilioChannel, this, PrivatorChatDatabase.a(ChatClient.instance!!.applicationContext.get()!!)?.b()!!)
+            val stringStringHashMap = ChatClient.instance?.channelRepository?.chatDbChannels!![channelRoomStructureKey]
+            val schema = stringStringHashMap!!
+            val viewModel = ChatMessagePagedBoundary(schema, PrivatorChatDatabase.getDatabase(ChatClient.instance!!.applicationContext.get()!!)?.getMessageDao()!!)
 
-            dataSource = c(schema, PrivatorChatDatabase.a(ChatClient.instance!!.applicationContext.get()!!)?.b()!!, viewModel)
-            dataSource?.a(loadingCallbacks)
-            viewModel.a().observe(activityReference.get()!!, MessagesObserver(this))
-            adapter = a(recyclerView, dataSource!!)
+            dataSource = MessagePager(schema, PrivatorChatDatabase.getDatabase(ChatClient.instance!!.applicationContext.get()!!)?.getMessageDao()!!, viewModel)
+            dataSource?.listener = loadingCallbacks
+            viewModel.state.observe(activityReference.get()!!, MessagesObserver(this))
+            adapter = ChatAdapter().apply { bind(dataSource!!) }
 
             recyclerView!!.adapter = adapter
+            callback?.onFirstMessagesLoadingStarted()
+            dataSource?.loadInitial(twilioChannel)
         }
     }
 
     internal fun joinChannel() {
         // Runs on the UI thread; hasJoined stops a second join, and a channel already joined and
         // fully synchronized skips the network join.
-        runOnUI {
+        UI {
             if (twilioChannel == null || hasJoined)
-                return@runOnUI
+                return@UI
 
             if (twilioChannel?.status == Channel.ChannelStatus.JOINED &&
                     twilioChannel?.synchronizationStatus == Channel.SynchronizationStatus.ALL)
@@ -250,8 +253,7 @@ class ChatController(
     private fun onChannelJoined() {
         twilioChannel?.addListener(channelListener)
         hasJoined = true
-        if (ChatModule.instance != null && ChatModule.instance!!.logger != null)
-            ChatModule.instance!!.logger!!.debug(2, message = "$TAG | channel join successful for channel: ${twilioChannel?.sid}")
+        ChatCommunicationCenter.instance?.logger?.debug(2, message = "$TAG | channel join successful for channel: ${twilioChannel?.sid}")
 
 
     }
@@ -260,9 +262,9 @@ class ChatController(
         // Without a channel or member list, the read state comes from the stored channel state
         // instead.
         if (twilioChannel == null || twilioChannel?.members == null || twilioChannel?.members?.membersList == null) {
-            val channelState = ChatClient.getInstance().channelRepository!!.e()[channelRoomStructureKey]
+            val channelState = ChatClient.getInstance().channelRepository!!.chatDbChannels!![channelRoomStructureKey]
             channelState?.let {
-                adapter?.a(it.c())
+                adapter?.updateLastConsumptionTimestamp(it.lastConsumptionMessageIndex)
             }
             return
         }
@@ -275,12 +277,12 @@ class ChatController(
             if (member.identity != ChatClient.getInstance().myAlias) {
                 if (member.lastConsumedMessageIndex == null)
                     continue
-                val mMessagesStatesFromChannel = ChatClient.getInstance().channelRepository!!.e()[channelRoomStructureKey]
+                val mMessagesStatesFromChannel = ChatClient.getInstance().channelRepository!!.chatDbChannels!![channelRoomStructureKey]
                 mMessagesStatesFromChannel?.let { uState ->
-                    uState.a(member.lastConsumedMessageIndex!!)
-                    ChatClient.getInstance().channelRepository?.a(uState)
+                    uState.lastConsumptionMessageIndex = member.lastConsumedMessageIndex!!
+                    ChatClient.getInstance().channelRepository?.updateDbChannel(uState)
                 }
-                adapter?.a(member.lastConsumedMessageIndex)
+                adapter?.updateLastConsumptionTimestamp(member.lastConsumedMessageIndex)
             }
         }
     }
@@ -295,9 +297,7 @@ class ChatController(
             return
         twilioChannel!!.messages.advanceLastConsumedMessageIndexWithResult(messageIndex, object : CallbackListener<Long>() {
             override fun onSuccess(index: Long?) {
-                if (ChatModule.instance != null && ChatModule.instance!!.logger != null) {
-                    ChatModule.instance!!.logger!!.debug(2, message = "$TAG | consumption message index advanced to index: $index")
-                }
+                ChatCommunicationCenter.instance?.logger?.debug(2, message = "$TAG | consumption message index advanced to index: $index")
             }
         })
     }
@@ -305,12 +305,12 @@ class ChatController(
     internal fun checkUnsetMessages() {
         // Runs off the UI thread; each stored message is resent with its own saved attributes and
         // marked as a retry.
-        ioThread {
-            val uState = ChatClient.getInstance().channelRepository!!.e()[channelRoomStructureKey]
+        IO {
+            val uState = ChatClient.getInstance().channelRepository!!.chatDbChannels!![channelRoomStructureKey]
             uState?.let { ustate ->
-                val id = ustate.a()
+                val id = ustate.chatDbChannelId
                 id?.let {
-                    val messages = ChatClient.getInstance().chatMessageRepository!!.a(it, ChatClient.getInstance().myAlias!!)
+                    val messages = ChatClient.getInstance().chatMessageRepository!!.getPendingMessages(it, ChatClient.getInstance().myAlias!!)
                     for (message in messages) {
                         sendMessageToChannel(message, JSONObject(message.attributes), true)
                     }
@@ -325,7 +325,7 @@ class ChatController(
         twilioChannel?.removeAllListeners()
         callback = null
         channelRoomStructureKey = null
-        adapter?.e()
+        adapter?.dispose()
         adapter = null
         // Dropping these references lets the view and its adapter be released after the activity
         // is destroyed.
@@ -344,12 +344,12 @@ class ChatController(
 
         val message = ChatMessage()
         message.messageBody = text
-        message.insertionTimestamp = com.privator.android_chat_sdk.utils.a.a()
+        message.insertionTimestamp = TimestampFormatter.currentTimeMillisUtc()
         message.timestamp = null
         message.type = "TEXT"
         // A null alias gives an empty author.
         message.author = if (ChatClient.getInstance().myAlias == null) "" else ChatClient.getInstance().myAlias?:""
-        message.channelSid = twilioChannel!!.sid
+        message.channelRef = ChatClient.getInstance().channelRepository!!.chatDbChannels!![channelRoomStructureKey]!!.chatDbChannelId!!
         val attributes = JSONObject()
         // The key embeds the alias through a string template, so a null alias gives
         // "pending_insertion_null".
@@ -365,26 +365,24 @@ class ChatController(
      */
     private fun sendMessageToChannel(chatMessage: ChatMessage, attributes: JSONObject, isRetry: Boolean) {
         incomingNewMessage = true
-        ChatClient.getInstance().chatMessageRepository?.a(chatMessage, Runnable {
+        ChatClient.getInstance().chatMessageRepository?.saveMessage(chatMessage) {
             // Retries skip the data source because the message was already added on its first
             // send.
             if (!isRetry)
-                dataSource?.a(chatMessage)
+                dataSource?.addMessage(chatMessage)
             val options = Message.options().withBody(chatMessage.messageBody).withAttributes(attributes)
 
             twilioChannel?.messages?.sendMessage(options, object : CallbackListener<Message>() {
                 override fun onSuccess(sent: Message?) {
                     if (sent == null) return
-                    if (ChatModule.instance != null && ChatModule.instance!!.logger != null)
-                        ChatModule.instance!!.logger!!.debug(2, message = "$TAG | message ${sent.messageIndex} sent over network successfully")
+                    ChatCommunicationCenter.instance?.logger?.debug(2, message = "$TAG | message ${sent.messageIndex} sent over network successfully")
                 }
 
                 override fun onError(error: ErrorInfo?) {
-                    if (ChatModule.instance != null && ChatModule.instance!!.logger != null)
-                        ChatModule.instance!!.logger!!.error(2, message = "$TAG | message not sent over network with error: ${error?.message}")
+                    ChatCommunicationCenter.instance?.logger?.error(2, message = "$TAG | message not sent over network with error: ${error?.message}")
                 }
             })
-        })
+        }
     }
 
     fun isTyping() {

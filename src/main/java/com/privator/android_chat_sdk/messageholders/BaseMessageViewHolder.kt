@@ -27,7 +27,7 @@ open class BaseMessageViewHolder(private val layout: PrivatorBaseChatMessageLayo
         val side = if (message.author == ChatClient.getInstance().myAlias) ConstraintSet.END else ConstraintSet.START
         // Requires timestamp to be set whenever insertionTimestamp is null. The flag is true only
         // when insertionTimestamp is missing.
-        layout.timestampTextView?.text = TimestampFormatter.format(message.insertionTimestamp ?: message.timestamp!!, message.insertionTimestamp == null)
+        layout.timestampTextView?.text = TimestampFormatter.formatTime(message.insertionTimestamp ?: message.timestamp!!, message.insertionTimestamp == null)
 
         if (message.author == ChatClient.getInstance().myAlias) {
             // Order matters: a message with an insertion time but no timestamp shows as pending

@@ -12,7 +12,7 @@ class TimestampMessageViewHolder(private val layout: PrivatorChatTimestampMessag
      */
     fun bindMessage(message: ChatMessage?) {
         message ?: return
-        layout.text = TimestampFormatter.format(layout.context, message.timestampForMessageListing)
+        layout.text = TimestampFormatter.formatDayLabel(layout.context, message.timestampForMessageListing)
     }
 
     fun getLayout() = layout

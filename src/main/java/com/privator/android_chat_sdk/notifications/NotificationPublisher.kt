@@ -168,7 +168,7 @@ class NotificationPublisher : BroadcastReceiver() {
          * This returns false for a null key. It also returns false in the foreground when the key
          * equals the open room.
          */
-        fun shouldShow(s: String?) = s != null && !(ForegroundBackgroundOperationsDispatcher.isInForeground() && ChatClient.instance?.currentChatRoomStructureKey == s)
+        fun shouldShow(s: String?) = s != null && !(ForegroundBackgroundOperationsDispatcher.getForeground() && ChatClient.instance?.currentChatRoomStructureKey == s)
 
     }
 

@@ -78,7 +78,7 @@ internal class ChatMessagePagedBoundary : MessageDataSource {
                             listener?.onInitialLoading(ArrayList(), true)
                             state.postValue(NetworkState.success()) }
                     else IO {
-                        val chatMessages: List<ChatMessage> = messages.toChatMessages()
+                        val chatMessages: MutableList<ChatMessage> = messages.toChatMessages()
                         UI {
                             listener?.onInitialLoading(chatMessages, true)
                             state.postValue(NetworkState.success())
@@ -103,7 +103,7 @@ internal class ChatMessagePagedBoundary : MessageDataSource {
         IO {
             // Skipped when the index is negative, the message isn't valid, a previous load is
             // running, or this index already loaded successfully.
-            if (!(message.messageIndex < 0 || !message.isChatValidMessage() || loadingBefore
+            if (!(message.messageIndex < 0 || !message.isChatValidMessage || loadingBefore
                             || requestedIndexes.contains(message.messageIndex))) {
                 loadingBefore = true
               
@@ -211,7 +211,7 @@ internal class ChatMessagePagedBoundary : MessageDataSource {
      *
      * @return the [ChatMessage] list, in reverse order
      */
-    private fun List<Message>?.toChatMessages(): List<ChatMessage> {
+    private fun List<Message>?.toChatMessages(): MutableList<ChatMessage> {
         val localMessages = ArrayList<ChatMessage>()
 
         // An empty or null page still posts success so the loading indicator stops.

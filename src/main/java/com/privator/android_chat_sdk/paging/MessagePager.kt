@@ -43,7 +43,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
         }
 
         override fun onInitialLoading(list: MutableList<ChatMessage>, replace: Boolean) {
-            IO<Unit> {
+            IO {
                 synchronized(messages) {
                     val kept = mutableListOf<ChatMessage>()
                     if (messages.isNotEmpty()) {
@@ -69,7 +69,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
         }
 
         override fun onPreviousLoading(list: MutableList<ChatMessage>) {
-            IO<Unit> {
+            IO {
                 val filtered = withDateSeparators(list)
                 messages.addAll(filtered)
 
@@ -85,7 +85,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
         }
 
         override fun onAfterLoading(list: MutableList<ChatMessage>) {
-            IO<Unit> {
+            IO {
                 val filtered = withDateSeparators(list)
                 // Network results newer than the whole list go to the front.
                 messages.addAll(0, filtered)
@@ -111,7 +111,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
     }
 
     fun addMessage(chatMessage: ChatMessage) {
-        IO<Unit> {
+        IO {
             synchronized(messages) {
 
                 if (messages.isNotEmpty()) {
@@ -128,14 +128,14 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
 
                 upsertMessage(chatMessage)
 
-                UI<Unit> { networkDataSource.state.postValue(NetworkState.success()) }
+                UI { networkDataSource.state.postValue(NetworkState.success()) }
 
             }
         }
     }
 
     fun upsertMessage(chatMessage: ChatMessage) {
-        IO<Unit> {
+        IO {
             synchronized(messages) {
                 var correspondingServerMessage: ChatMessage? = null
 
@@ -171,14 +171,14 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
                     listener?.onMessageAdded(chatMessage)
                 }
 
-                UI<Unit> { networkDataSource.state.postValue(NetworkState.success()) }
+                UI { networkDataSource.state.postValue(NetworkState.success()) }
 
             }
         }
     }
 
     fun loadInitial(channel: Channel?) {
-        IO<Unit> {
+        IO {
             if (loadingInitial)
                 return@IO
             val id = dbChannel.chatDbChannelId ?: return@IO
@@ -221,7 +221,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
         if (loadingPrevious)
             return
 
-        IO<Unit> {
+        IO {
             val id = dbChannel.chatDbChannelId ?: return@IO
 
             if (loadingPrevious) return@IO
@@ -273,7 +273,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
     }
 
     fun loadAfter(channel: Channel?) {
-        IO<Unit> {
+        IO {
             val id = dbChannel.chatDbChannelId ?: return@IO
             // The newest real message is the anchor for newer pages.
             val firstValid = messages.firstOrNull { it.isChatValidMessage && it.timestamp != null }

@@ -1,6 +1,6 @@
 package com.privator.android_chat_sdk.persistence
 
-import com.privator.android_chat_sdk.RetrieveChannelListener
+import com.privator.android_chat_sdk.OnChannelReadyListener
 import com.privator.android_chat_sdk.persistence.entities.ChatDbChannel
 import com.twilio.chat.Channel
 import com.twilio.chat.ChatClient
@@ -11,7 +11,7 @@ import java.util.HashMap
  * Channel repository contract: keeps a map of database channels and a map of online channels, both
  * String-keyed and nullable, so callers must handle an unset map.
  */
-internal interface ChannelRepositoryInstance {
+interface ChannelRepositoryInstance {
 
     var chatDbChannels: HashMap<String, ChatDbChannel>?
 
@@ -23,7 +23,7 @@ internal interface ChannelRepositoryInstance {
 
     fun retrieveChannels(chatClient: ChatClient)
 
-    fun retrieveChannel(chatClient: ChatClient, roomStructureKey: String, listener: RetrieveChannelListener?)
+    fun retrieveChannel(chatClient: ChatClient, roomStructureKey: String, listener: OnChannelReadyListener?)
 
     fun deleteChannel(roomStructureKey: String, callback: Runnable?)
 

@@ -23,7 +23,7 @@ interface MessageDao {
      * @return The first [limit] number of messages before the message at index [messageIndex]
      */
     @Query("SELECT * FROM message WHERE channel_ref = :channelRef AND message_index > -1 AND message_index < :messageIndex ORDER BY message_index DESC LIMIT :limit")
-    fun getMessagesBefore(channelRef: Long, messageIndex: Long, limit: Int): List<ChatMessage>
+    fun getMessagesBefore(channelRef: Long, messageIndex: Long, limit: Int): MutableList<ChatMessage>
 
     /**
      * Return a list of messages following a message having [messageIndex]
@@ -33,7 +33,7 @@ interface MessageDao {
      * @return At most [limit] messages after the message at index [messageIndex], in descending index order
      */
     @Query("SELECT * FROM message WHERE channel_ref = :channelRef AND message_index > -1 AND message_index > :messageIndex ORDER BY message_index DESC LIMIT :limit")
-    fun getMessagesAfter(channelRef: Long, messageIndex: Long, limit: Int): List<ChatMessage>
+    fun getMessagesAfter(channelRef: Long, messageIndex: Long, limit: Int): MutableList<ChatMessage>
 
     /**
      * Return a [ChatMessage] having same [tstamp] as the passed one

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * This class is used to access messages from the view model layer with an asynchronous api.
  */
-internal class MessageRepository(private val dao: MessageDao) {
+class MessageRepository(private val dao: MessageDao) {
 
     val tag = "PRIVATOR MESSAGE REPOSITORY"
 
@@ -104,6 +104,14 @@ internal class MessageRepository(private val dao: MessageDao) {
             runnable.run()
         })
     }
+
+    /**
+     * Gets the messages of [author] in the channel that were stored but never reached the server,
+     * newest first, on the calling thread
+     * @param channelRef the id of the channel
+     * @param author the author of the messages
+     */
+    fun getPendingMessages(channelRef: Long, author: String): Array<ChatMessage> = dao.getPendingMessages(channelRef, author)
 
     /**
      * Delete the channel's messages by [channelRef] in an asynchronous manner, in the IO thread without transactions

@@ -35,7 +35,7 @@ abstract class ChatLogger(priority: Int = 0) : PriorityLogger(priority) {
      * @param tag
      * @param message
      */
-    abstract fun debug(tag: String, message: String)
+    abstract override fun debug(tag: String, message: String)
 
     /**
      * Callback to receive info messages
@@ -43,7 +43,7 @@ abstract class ChatLogger(priority: Int = 0) : PriorityLogger(priority) {
      * @param tag
      * @param message
      */
-    abstract fun info(tag: String, message: String)
+    abstract override fun info(tag: String, message: String)
 
     /**
      * Callback to receive verbose messages
@@ -59,7 +59,7 @@ abstract class ChatLogger(priority: Int = 0) : PriorityLogger(priority) {
      * @param tag
      * @param message
      */
-    abstract fun warn(tag: String, message: String)
+    abstract override fun warn(tag: String, message: String)
 
     /**
      * Callback to receive error messages
@@ -67,7 +67,7 @@ abstract class ChatLogger(priority: Int = 0) : PriorityLogger(priority) {
      * @param tag
      * @param message
      */
-    abstract fun error(tag: String, message: String)
+    abstract override fun error(tag: String, message: String)
 
     /**
      * Computed once at construction: the parent's target with the CHAT bit added, so chat logs are

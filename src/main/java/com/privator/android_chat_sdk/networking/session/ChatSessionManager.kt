@@ -20,7 +20,7 @@ internal object ChatSessionManager {
     /**
      * Chat api service
      */
-    var apiService: ChatApi = ChatClient2.getInstance().getOrCreateApi()
+    var apiService: ChatApi = ChatClient2.instance.getOrCreateApi()
 
     /**
      * Current chat user creation callback

@@ -22,5 +22,5 @@ import android.arch.persistence.room.Index
             childColumns = ["chat_db_channel_id"],
             onDelete = CASCADE)],
     indices = [Index(value = ["user_alias"]), Index(value = ["chat_db_channel_id"])])
-internal class ChannelUserJoin(@ColumnInfo(name = "user_alias") val userAlias: String,
+class ChannelUserJoin(@ColumnInfo(name = "user_alias") val userAlias: String,
                                @ColumnInfo(name = "chat_db_channel_id") val chatDbChannelId: Long)

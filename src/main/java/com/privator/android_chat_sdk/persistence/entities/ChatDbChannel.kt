@@ -10,7 +10,7 @@ import java.io.Serializable
  * Gson and Room use the same snake_case name for each field.
  */
 @Entity(tableName = "channel")
-internal class ChatDbChannel(@SerializedName("local_id") @ColumnInfo(name = "local_id") var localId: String,
+class ChatDbChannel(@SerializedName("local_id") @ColumnInfo(name = "local_id") var localId: String,
                              group: Boolean,
                              name: String) : Serializable {
 

@@ -7,8 +7,9 @@ import android.arch.persistence.room.ForeignKey.CASCADE
 import android.arch.persistence.room.Index
 import android.arch.persistence.room.PrimaryKey
 import com.privator.android_chat_sdk.ChatClient
-import com.privator.android_chat_sdk.utils.ChatJsonUtils
+import com.privator.android_chat_sdk.utils.getStringOrDefault
 import com.privator.android_chat_sdk.utils.TimestampFormatter
+import com.twilio.chat.Channel
 import com.twilio.chat.Message
 import org.json.JSONObject
 import java.io.Serializable
@@ -24,7 +25,7 @@ import java.util.Locale
         parentColumns = ["chat_db_channel_id"],
         childColumns = ["channel_ref"],
         onDelete = CASCADE)])
-internal class ChatMessage() : Serializable {
+class ChatMessage() : Serializable {
     @PrimaryKey(autoGenerate = true)
     var id: Long? = null
 
@@ -71,13 +72,21 @@ internal class ChatMessage() : Serializable {
         // messages by sid.
         messageSid = "${twilioMessage.sid}"
         type = "${twilioMessage.type}"
-        timestamp = TimestampFormatter.instance.parse("${twilioMessage.dateCreated}")
+        timestamp = TimestampFormatter.parseTimestamp("${twilioMessage.dateCreated}")
         messageIndex = twilioMessage.messageIndex
         author = "${twilioMessage.author}"
         // media messages have no body, fall back to the attached file name
-        messageBody = "${twilioMessage.messageBody ?: twilioMessage.attributes?.let { ChatJsonUtils.getString(it, "file_name", "") }}"
+        messageBody = "${twilioMessage.messageBody ?: twilioMessage.attributes?.getStringOrDefault("file_name", "")}"
         hasMedia = twilioMessage.hasMedia()
         attributes = twilioMessage.attributes?.toString() ?: "{}"
+    }
+
+    /**
+     * A message of a service channel, kept under that channel's ChatDbChannel.
+     */
+    constructor(twilioMessage: Message, channel: Channel) : this(twilioMessage) {
+        val repository = ChatClient.instance.channelRepository
+        channelRef = repository?.getRoomStructureKeyForChannel(channel)?.let { repository.chatDbChannels?.get(it)?.chatDbChannelId } ?: -1
     }
 
     // messages without a server id are compared by their (pending) insertion time

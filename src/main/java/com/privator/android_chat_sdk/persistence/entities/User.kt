@@ -9,6 +9,6 @@ import java.io.Serializable
  * The alias is the key; deleting a user removes its channel memberships.
  */
 @Entity(tableName = "user")
-internal class User(@PrimaryKey
+class User(@PrimaryKey
                     @ColumnInfo(name = "user_alias")
                     var userAlias: String) : Serializable

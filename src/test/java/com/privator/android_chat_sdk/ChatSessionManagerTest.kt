@@ -1,0 +1,53 @@
+package com.privator.android_chat_sdk
+
+import com.privator.android_chat_sdk.networking.listeners.ChatAuthTokenListener
+import com.privator.android_chat_sdk.networking.listeners.ChatUserCreatedListener
+import com.privator.android_chat_sdk.networking.session.ChatSessionManager
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatSessionManagerTest {
+
+    private val results = mutableListOf<Any>()
+
+    private val tokenListener = object : ChatAuthTokenListener {
+        override fun onChatAuthToken(token: String) {
+            results += token
+        }
+
+        override fun onChatAuthTokenError(throwable: Throwable) {
+            results += throwable
+        }
+    }
+
+    @Before
+    fun setUp() {
+        ChatTestSupport.initCommunicationCenter()
+    }
+
+    @Test
+    fun createsTheUserAndFetchesItsToken() {
+        val alias = ChatTestSupport.alias("ann")
+        ChatSessionManager.createChatUser(alias, object : ChatUserCreatedListener {
+            override fun onChatUserCreated(userAlias: String) = ChatSessionManager.requestAuthToken(userAlias, tokenListener)
+
+            override fun onChatUserCreatedError(throwable: Throwable) {
+                results += throwable
+            }
+        })
+        ChatTestSupport.pumpUntil { results.isNotEmpty() }
+        val token = results.single() as String
+        assertTrue(token, token.substringBefore('.').isNotEmpty())
+    }
+
+    @Test
+    fun aResponseWithoutATokenIsAnAuthenticationError() {
+        ChatSessionManager.requestAuthToken(ChatTestSupport.alias("nobody"), tokenListener)
+        ChatTestSupport.pumpUntil { results.isNotEmpty() }
+        assertTrue(results.single() is ChatAuthenticationException)
+    }
+}
