@@ -1,9 +1,15 @@
 package com.privator.android_chat_sdk
 
-import android.os.Looper
+import android.content.Intent
+import android.os.SystemClock
 import com.privator.android_chat_sdk.networking.EnvironmentImpl
+import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed
+import com.privator.example.ExampleChatActivity
+import com.privator.example.ExampleHost
+import com.privator.example.OtherPhone
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -11,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * What the tests share: one chat server stand-in per JVM (stubs/chat-server), the chat service
- * stand-in's secret, ChatCommunicationCenter pointed at that server, and a main looper pump.
+ * stand-in's secret, ChatCommunicationCenter pointed at that server, the example app's chat screen
+ * and the other user's phone.
  */
 object ChatTestSupport {
     const val APP_ID = "test-app-id"
@@ -43,14 +50,33 @@ object ChatTestSupport {
     /** An alias no other test uses. */
     fun alias(name: String) = "$name${aliasCounter.incrementAndGet()}-${System.nanoTime() % 100000}"
 
+    /** Runs the block on another thread (Room refuses the main thread) and returns its result. */
+    fun <T> offMainThread(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().submit(block).get()
+
     /** Runs the main looper (and lets the IO thread and the server work) until the condition holds. */
-    fun pumpUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+    fun pumpUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) = ExampleHost.pumpUntil(timeoutMillis, condition)
+
+    /** The example app's chat screen of [alias] with [contact], once its first messages are shown. */
+    fun openScreen(alias: String, contact: String, strategy: PersistenceStrategyOnChatClosed): ActivityController<ExampleChatActivity> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ExampleChatActivity::class.java)
+                .putExtra(ExampleChatActivity.EXTRA_SERVER_URL, serverUrl)
+                .putExtra(ExampleChatActivity.EXTRA_APP_ID, APP_ID)
+                .putExtra(ExampleChatActivity.EXTRA_ALIAS, alias)
+                .putExtra(ExampleChatActivity.EXTRA_CONTACT, contact)
+                .putExtra(ExampleChatActivity.EXTRA_STRATEGY, strategy.name)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the device's clock, for the day labels
+        val screen = Robolectric.buildActivity(ExampleChatActivity::class.java, intent).setup()
+        pumpUntil { "messages loaded" in screen.get().heard }
+        return screen
+    }
+
+    /** The other user's phone, in the chat that the key names. */
+    fun phone(alias: String, roomStructureKey: String): OtherPhone {
+        val phone = OtherPhone(serverUrl, APP_ID, alias)
+        phone.signIn(RuntimeEnvironment.getApplication())
+        pumpUntil { phone.client != null }
+        phone.openChat(roomStructureKey)
+        pumpUntil { phone.channel != null }
+        return phone
     }
 }

@@ -123,6 +123,8 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      */
     fun updateNetworkState(networkState: NetworkState?) {
         UI {
+            // the pager changes the same list on the IO thread, under the same lock
+            synchronized(dataSource.messages) {
             when (networkState) {
 
                 NetworkState.runningLoadBefore() -> {
@@ -170,6 +172,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     emptyloaderItem = null
                     beforeLoaderItem = null
                 }
+            }
             }
         }
     }

@@ -223,7 +223,7 @@ class ChatController(
             dataSource = MessagePager(schema, PrivatorChatDatabase.getDatabase(ChatClient.instance!!.applicationContext.get()!!)?.getMessageDao()!!, viewModel)
             dataSource?.listener = loadingCallbacks
             viewModel.state.observe(activityReference.get()!!, MessagesObserver(this))
-            adapter = ChatAdapter().apply { bind(dataSource!!) }
+            adapter = ChatAdapter().also { it.bind(dataSource!!) }
 
             recyclerView!!.adapter = adapter
             callback?.onFirstMessagesLoadingStarted()
@@ -327,6 +327,8 @@ class ChatController(
         channelRoomStructureKey = null
         adapter?.dispose()
         adapter = null
+        // pages still loading find no listener
+        dataSource?.listener = null
         // Dropping these references lets the view and its adapter be released after the activity
         // is destroyed.
         recyclerView?.removeOnScrollListener(onScrollListener)

@@ -2,11 +2,12 @@
 package com.privator.sdk_design.chat.layout
 
 import android.content.Context
+import android.graphics.Color
 import android.widget.TextView
 
 /**
  * A text chat row; [style] colours the bubble and its text from a style resource
- * (android:textColor and android:background).
+ * (android:textColor and android:background, plain colours).
  */
 class PrivatorChatTextMessageLayout(context: Context) : PrivatorBaseChatMessageLayout(context) {
 
@@ -20,8 +21,8 @@ class PrivatorChatTextMessageLayout(context: Context) : PrivatorBaseChatMessageL
     fun style(styleResId: Int) {
         val values = context.obtainStyledAttributes(styleResId, intArrayOf(android.R.attr.textColor, android.R.attr.background))
         try {
-            values.getColorStateList(0)?.let { messageTextView!!.setTextColor(it) }
-            values.getDrawable(1)?.let { dataViewContainer!!.background = it }
+            messageTextView!!.setTextColor(values.getColor(0, Color.BLACK))
+            dataViewContainer!!.setBackgroundColor(values.getColor(1, Color.TRANSPARENT))
         } finally {
             values.recycle()
         }
