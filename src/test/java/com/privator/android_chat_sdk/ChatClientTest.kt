@@ -101,6 +101,7 @@ class ChatClientTest {
         assertEquals(setOf(alice, bob), joins.map { it.userAlias }.toSet())
         client.dispose()
         client.clearUserCache()
+        ChatTestSupport.pumpUntil { ChatTestSupport.offMainThread { database.getChannelDao().getAllChannels().isEmpty() } }
 
         connect(bob)
         val fromBob = ReadyListener()
@@ -126,8 +127,12 @@ class ChatClientTest {
     }
 
     @Test
-    fun connectivityBroadcastsMoveTheStateOfflineAndBack() {
+    fun stopResumeAndConnectivityMoveTheState() {
         connect(ChatTestSupport.alias("alice"))
+        client.stop()
+        assertEquals(ChatClientState.STOPPED, client.state)
+        client.resume()
+        assertEquals(ChatClientState.ONLINE, client.state)
         val connectivity = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
