@@ -52,7 +52,7 @@ class ChatClient private constructor() : ChatClientInstance {
     override var state: ChatClientState = ChatClientState.UNINITIALIZED
         set(value) {
             field = value
-            stateObservers.lock.read { stateObservers.observers.toList() }.forEach { it.get()?.onStatusChange(value) }
+            notifyObservers { it.onStatusChange(value) }
         }
 
     override var chatMessageRepository: MessageRepository? = null
@@ -176,8 +176,11 @@ class ChatClient private constructor() : ChatClientInstance {
 
     private fun onConnectionError(throwable: Throwable) {
         ChatCommunicationCenter.instance?.logger?.error(2, message = "$tag | connection failed: ${throwable.message}")
-        stateObservers.lock.read { stateObservers.observers.toList() }.forEach { it.get()?.onChatClientConnectionError(throwable) }
+        notifyObservers { it.onChatClientConnectionError(throwable) }
     }
+
+    private fun notifyObservers(action: (ChatClientObserver) -> Unit) =
+            stateObservers.lock.read { stateObservers.observers.toList() }.forEach { it.get()?.let(action) }
 
     override fun removeObservers() {
         stateObservers.removeAllObservers()

@@ -120,7 +120,7 @@ class NotificationsTest {
         return id.toString()
     }
 
-    private fun rows() = ChatNotificationsDataBase(context).readableDatabase.rawQuery("SELECT _id FROM notification", null).use { it.count }
+    private fun rows() = ChatNotificationsDataBase(context).readableDatabase.use { db -> db.rawQuery("SELECT _id FROM notification", null).use { it.count } }
 
     private fun publish(id: String) {
         context.sendBroadcast(Intent(context, NotificationPublisher::class.java).putExtra("_id", id))
