@@ -8,7 +8,9 @@ if [ $# -lt 2 ]; then
   echo "usage: $0 <alias> <contact> [text ...]" >&2
   exit 2
 fi
-mvn -q -B -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/example.classpath
+mkdir -p target
+mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/example.classpath \
+  > target/example-build.log 2>&1 || { cat target/example-build.log >&2; exit 1; }
 CHAT_APP_ID=${CHAT_APP_ID:-example-app}
 CHAT_SERVICE_SECRET=${CHAT_SERVICE_SECRET:-example-secret}
 java stubs/chat-server/ChatServer.java 0 "$CHAT_APP_ID" "$CHAT_SERVICE_SECRET" > target/chat-server.log 2>&1 &
