@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -51,7 +52,14 @@ object ChatTestSupport {
     fun alias(name: String) = "$name${aliasCounter.incrementAndGet()}-${System.nanoTime() % 100000}"
 
     /** Runs the block on another thread (Room refuses the main thread) and returns its result. */
-    fun <T> offMainThread(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().submit(block).get()
+    fun <T> offMainThread(block: () -> T): T {
+        val executor = Executors.newSingleThreadExecutor()
+        try {
+            return executor.submit(block).get()
+        } finally {
+            executor.shutdown()
+        }
+    }
 
     /** Runs the main looper (and lets the IO thread and the server work) until the condition holds. */
     fun pumpUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) = ExampleHost.pumpUntil(timeoutMillis, condition)
