@@ -9,6 +9,7 @@ import com.privator.android_chat_sdk.persistence.entities.ChatDbChannel
 import com.privator.android_chat_sdk.persistence.entities.ChatMessage
 import com.twilio.chat.Channel
 import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 internal class MessagePager(private val dbChannel: ChatDbChannel,
                             private val databaseDataSource: MessageDao,
@@ -25,9 +26,10 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
 
     /**
      * Ordered newest first: newer pages and new messages go in at index 0, older pages are
-     * appended at the end.
+     * appended at the end. The IO thread and the adapter on the main thread both change it, so it
+     * copies on write: an iteration never meets a change.
      */
-    var messages: MutableList<ChatMessage> = arrayListOf()
+    var messages: MutableList<ChatMessage> = CopyOnWriteArrayList()
 
     var listener: PagingListener? = null
 
@@ -50,7 +52,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
                         // When the network page is non-empty, existing non-message entries such as
                         // date separators are dropped, so separators are rebuilt over the merged
                         // list.
-                        messages = messages.filterNot { if (list.isNotEmpty()) !it.isChatValidMessage else (it.type == "before_loader" && it.type == "empty_loader") }.toMutableList()
+                        messages = CopyOnWriteArrayList(messages.filterNot { if (list.isNotEmpty()) !it.isChatValidMessage else (it.type == "before_loader" && it.type == "empty_loader") })
                         kept += messages.filterNot { it.messageIndex in kept.map { it.messageIndex } }
                     }
 
