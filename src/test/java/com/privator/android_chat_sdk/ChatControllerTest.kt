@@ -197,9 +197,12 @@ class ChatControllerTest {
         ChatTestSupport.pumpUntil { rows().any { "kept" in it } }
         close()
         assertEquals(listOf("kept"), stored().map { it.messageBody })
+        phone.send("late")
 
-        open(DELETE_ALL_MESSAGES)
-        ChatTestSupport.pumpUntil { rows().any { "kept" in it } }
+        val activity = open(DELETE_ALL_MESSAGES)
+        ChatTestSupport.pumpUntil { rows().any { "kept" in it } && rows().any { "late" in it } }
+        assertEquals(listOf("late", "kept"), activity.controller!!.dataSource!!.messages.filter { it.isChatValidMessage }.map { it.messageBody })
+        assertEquals(listOf("late", "kept"), stored().map { it.messageBody })
         close()
         ChatTestSupport.pumpUntil { stored().isEmpty() }
     }

@@ -187,7 +187,7 @@ internal class ChatMessagePagedBoundary : MessageDataSource {
                 pendingIndex = -1
             }
 
-            override fun onSuccess(messages: List<Message>?) {
+            override fun onSuccess(messages: List<Message>?) = IO {
                 state.postValue(NetworkState.success())
                 val collection = messages.toChatMessages()
                 loaded.addAll(collection)
