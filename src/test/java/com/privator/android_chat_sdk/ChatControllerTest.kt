@@ -1,6 +1,8 @@
 package com.privator.android_chat_sdk
 
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import com.privator.android_chat_sdk.commons.IO
 import com.privator.android_chat_sdk.persistence.ChannelSyncListener
 import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed
 import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed.DELETE_ALL_MESSAGES
@@ -14,6 +16,7 @@ import com.twilio.chat.Member
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +68,12 @@ class ChatControllerTest {
 
     private fun stored() = ChatTestSupport.offMainThread { dao.getMessagesBefore(channelId, Long.MAX_VALUE, 1000) }
 
+    private fun ioDone() {
+        var done = false
+        IO { done = true }
+        ChatTestSupport.pumpUntil { done }
+    }
+
     private fun store(index: Long, author: String, body: String, timestamp: Long) = ChatTestSupport.offMainThread {
         dao.insertMessage(ChatMessage().also {
             it.messageIndex = index
@@ -88,6 +97,7 @@ class ChatControllerTest {
         store(0, bob, "three days ago", today - 3 * 86_400_000L)
         store(1, alice, "last night", today - 1000)
         store(2, bob, "this morning", System.currentTimeMillis())
+        assertEquals(listOf(1L), ChatTestSupport.offMainThread { dao.getMessagesAfter(channelId, 0, 1) }.map { it.messageIndex })
         open()
         ChatTestSupport.pumpUntil { rows().size == 6 }
         val rows = rows()
@@ -108,6 +118,13 @@ class ChatControllerTest {
         val activity = open()
         val pager = activity.controller!!.dataSource!!
         assertEquals(50, pager.messages.count { it.isChatValidMessage })
+        val overruns = mutableListOf<String>()
+        val adapter = activity.recyclerView.adapter!!
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                if (positionStart + itemCount > adapter.itemCount) overruns += "$positionStart+$itemCount of ${adapter.itemCount}"
+            }
+        })
         assertTrue(rows().last(), rows().last().startsWith("($bob, left)  m119"))
         ChatTestSupport.pumpUntil(30000) {
             activity.recyclerView.scrollToPosition(activity.recyclerView.adapter!!.itemCount - 1)
@@ -117,11 +134,17 @@ class ChatControllerTest {
         assertTrue(rows().any { it.startsWith("($bob, left)  m0 ") })
         assertEquals("timestamp", pager.messages.last().type)
         assertEquals(120, stored().size)
+        assertEquals(listOf<String>(), overruns)
     }
 
     @Test
     fun aSentMessageIsOneRowThatTurnsFromSentToSeen() {
         val activity = open()
+        val pager = activity.controller!!.dataSource!!
+        ChatTestSupport.pumpUntil { pager.messages.isEmpty() }
+        pager.loadPrevious(null)
+        ioDone()
+        assertFalse(pager.loadingPrevious)
         val phone = ChatTestSupport.phone(bob, key)
         phone.send("hi")
         ChatTestSupport.pumpUntil { rows().any { "hi" in it } }
@@ -170,6 +193,10 @@ class ChatControllerTest {
         phone.send("yo")
         ChatTestSupport.pumpUntil { rows().any { it.startsWith("($bob, left)  yo ") } && "new message from $bob" in activity.heard }
         assertEquals(listOf("yo"), stored().map { it.messageBody })
+        val pager = activity.controller!!.dataSource!!
+        pager.networkDataSource.listener!!.onInitialLoading(stored(), true)
+        ioDone()
+        assertEquals(listOf("yo"), pager.messages.filter { it.isChatValidMessage }.map { it.messageBody })
         ChatTestSupport.pumpUntil { phone.channel!!.members.membersList.single { it.identity == alice }.lastConsumedMessageIndex == 0L }
 
         phone.channel!!.typing()
@@ -198,12 +225,23 @@ class ChatControllerTest {
         close()
         assertEquals(listOf("kept"), stored().map { it.messageBody })
         phone.send("late")
+        repeat(50) { phone.send("later$it") }
 
         val activity = open(DELETE_ALL_MESSAGES)
-        ChatTestSupport.pumpUntil { rows().any { "kept" in it } && rows().any { "late" in it } }
-        assertEquals(listOf("late", "kept"), activity.controller!!.dataSource!!.messages.filter { it.isChatValidMessage }.map { it.messageBody })
-        assertEquals(listOf("late", "kept"), stored().map { it.messageBody })
+        val newer = (49 downTo 0).map { "later$it" } + listOf("late", "kept")
+        ChatTestSupport.pumpUntil { rows().any { "kept" in it } && rows().any { "late " in it } && activity.controller!!.dataSource!!.messages.count { it.isChatValidMessage } >= newer.size }
+        assertEquals(newer, activity.controller!!.dataSource!!.messages.filter { it.isChatValidMessage }.map { it.messageBody })
+        assertEquals(newer, stored().map { it.messageBody })
         close()
         ChatTestSupport.pumpUntil { stored().isEmpty() }
+    }
+
+    @Test
+    fun copiesOfOneMessageAreEqualAndHashAlike() {
+        val message = ChatMessage().also { it.messageSid = "IM1"; it.messageBody = "hi" }
+        val edited = ChatMessage().also { it.messageSid = "IM1"; it.messageBody = "hi!"; it.timestamp = 5 }
+        assertEquals(1, hashSetOf(message, edited).size)
+        assertFalse(message.equals(null))
+        assertFalse(message.equals("IM1"))
     }
 }

@@ -137,7 +137,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         emptyloaderItem = ChatMessage()
                         emptyloaderItem!!.type = EMPTY_LOADER_MESSAGE_KEY
                         dataSource.messages.add(emptyloaderItem!!)
-                        if(recyclerView != null) notifyItemInserted(itemCount)
+                        if(recyclerView != null) notifyItemInserted(itemCount - 1)
                         return@UI
                     }
                     beforeLoaderItem = ChatMessage()
@@ -146,7 +146,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // When no RecyclerView is attached, the list still gets the loader but no
                     // change is notified.
                     if(recyclerView == null) return@UI
-                    notifyItemInserted(itemCount)
+                    notifyItemInserted(itemCount - 1)
                     recyclerView?.stopScroll()
                     (recyclerView?.layoutManager as LinearLayoutManager).scrollToPosition(itemCount - 1)
                     ChatCommunicationCenter.instance?.logger?.debug(2, message = TAG + " | adding loader from recyclerview's adapter")
@@ -187,8 +187,8 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemId(position: Int): Long {
         var comparator = -1L
-        // The last position and positions with no message get the id -1.
-        if (position < itemCount - 1) {
+        // Positions with no message get the id -1.
+        if (position < itemCount) {
             val message = getItemForPosition(position)
             if (message != null) {
                 comparator = message.messageIndex

@@ -96,7 +96,7 @@ class ChatController(
 
         override fun onPreviousLoading(list: MutableList<ChatMessage>) {
             UI {
-                adapter?.let { it.notifyItemRangeInserted(it.itemCount, it.itemCount + list.size) }
+                adapter?.let { it.notifyItemRangeInserted(it.itemCount - list.size, list.size) }
                 currentCount = adapter!!.itemCount
             }
         }

@@ -190,16 +190,16 @@ internal class ChatMessagePagedBoundary : MessageDataSource {
             override fun onSuccess(messages: List<Message>?) = IO {
                 state.postValue(NetworkState.success())
                 val collection = messages.toChatMessages()
-                loaded.addAll(collection)
-                // A full page means more may follow, so paging continues from the last loaded
-                // message and accumulates into the same list. Loading ends on an empty or short
-                // page; with 120 new messages that is pages of 50, 50 and 20, then one callback
-                // with all 120. The check uses the raw page size, so messages dropped for a null
+                loaded.addAll(0, collection)
+                // A full page means more may follow, so paging continues from the newest loaded
+                // message and accumulates into the same list, newest first. Loading ends on an
+                // empty or short page; with 120 new messages that is pages of 50, 50 and 20, then
+                // one callback with all 120. The check uses the raw page size, so messages dropped for a null
                 // sid don't end paging early.
                 if (collection.isEmpty() || messages != null && messages.size < PAGE_SIZE) {
                     listener?.onAfterLoading(loaded)
                     loadingAfter = false
-                } else loadMessagesAfter(channel, loaded[loaded.size - 1], loaded)
+                } else loadMessagesAfter(channel, loaded[0], loaded)
             }
         })
     }

@@ -52,8 +52,8 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
                         // When the network page is non-empty, existing non-message entries such as
                         // date separators are dropped, so separators are rebuilt over the merged
                         // list.
-                        messages = CopyOnWriteArrayList(messages.filterNot { if (list.isNotEmpty()) !it.isChatValidMessage else (it.type == "before_loader" && it.type == "empty_loader") })
-                        kept += messages.filterNot { it.messageIndex in kept.map { it.messageIndex } }
+                        messages.removeAll { if (list.isNotEmpty()) !it.isChatValidMessage else (it.type == "before_loader" && it.type == "empty_loader") }
+                        kept += messages.filterNot { it.messageIndex in list.map { it.messageIndex } }
                     }
 
                     // Existing entries come before the fetched page, then separators are
@@ -73,7 +73,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
         override fun onPreviousLoading(list: MutableList<ChatMessage>) {
             IO {
                 val filtered = withDateSeparators(list)
-                messages.addAll(filtered)
+                synchronized(messages) { messages.addAll(filtered) }
 
                 // An empty network page means nothing older exists, which stops further
                 // loadPrevious calls.
@@ -90,7 +90,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
             IO {
                 val filtered = withDateSeparators(list)
                 // Network results newer than the whole list go to the front.
-                messages.addAll(0, filtered)
+                synchronized(messages) { messages.addAll(0, filtered) }
 
                 listener?.onAfterLoading(filtered)
             }
@@ -212,7 +212,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
 
                 // Fewer than pageSize rows means the database holds nothing older, so loadPrevious
                 // moves on to the network.
-                if (result.size < pageSize)
+                if (result.count { it.isChatValidMessage } < pageSize)
                     loadPrevious(channel)
             }
         }
@@ -242,8 +242,10 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
                 }
             }
 
-            if (lastValid == null)
+            if (lastValid == null) {
+                loadingPrevious = false
                 return@IO
+            }
 
             val filtered = withDateSeparators(databaseDataSource.getMessagesBefore(id, messageIndexOf(lastValid), pageSize))
 
@@ -256,17 +258,17 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
                 }
 
                 //we don't have a message to work on
-                if (messages.isEmpty()) return@IO
+                if (messages.isEmpty()) { loadingPrevious = false; return@IO }
 
                 // The network fetch anchors on the last entry, which must be a real message, not a
                 // separator.
                 val last = messages[messages.size - 1]
-                if (!last.isChatValidMessage) return@IO
+                if (!last.isChatValidMessage) { loadingPrevious = false; return@IO }
 
                 networkDataSource.state.postValue(NetworkState.runningLoadBefore())
                 networkDataSource.fetchPrevious(channel, last)
             } else {
-                messages.addAll(filtered)
+                synchronized(messages) { messages.addAll(filtered) }
 
                 listener?.onPreviousLoading(filtered)
                 loadingPrevious = false
@@ -290,7 +292,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
                 // Nothing newer is stored, so results arrive later through onAfterLoading.
                 networkDataSource.fetchAfter(channel, firstValid)
             } else {
-                messages.addAll(0, filtered)
+                synchronized(messages) { messages.addAll(0, filtered) }
 
                 listener?.onAfterLoading(filtered)
             }

@@ -356,10 +356,10 @@ public class ChatMessageDaoImpl implements MessageDao {
 
   @Override
   public List<ChatMessage> getMessagesAfter(long ref, long index, int limit) {
-    // Both bounds are strict, and the -1 test only matters when index is below -1. Rows come
-    // highest index first and LIMIT keeps the top of that order. With indices 1 to 10, index 3 and
-    // limit 2, the result is 10 and 9, not 4 and 5.
-    final String _sql = "SELECT * FROM message WHERE channel_ref = ? AND message_index > -1 AND message_index > ? ORDER BY message_index DESC LIMIT ?";
+    // Both bounds are strict, and the -1 test only matters when index is below -1. LIMIT keeps
+    // the lowest indices above index, and the rows come highest index first. With indices 1 to 10,
+    // index 3 and limit 2, the result is 5 and 4.
+    final String _sql = "SELECT * FROM (SELECT * FROM message WHERE channel_ref = ? AND message_index > -1 AND message_index > ? ORDER BY message_index ASC LIMIT ?) ORDER BY message_index DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, ref);

@@ -30,9 +30,9 @@ interface MessageDao {
      * @param channelRef The [ChatDbChannel] local id that contains the message
      * @param messageIndex The index of the message after which we want the messages
      * @param limit The maximum number of messages
-     * @return At most [limit] messages after the message at index [messageIndex], in descending index order
+     * @return The first [limit] messages after the message at index [messageIndex], in descending index order
      */
-    @Query("SELECT * FROM message WHERE channel_ref = :channelRef AND message_index > -1 AND message_index > :messageIndex ORDER BY message_index DESC LIMIT :limit")
+    @Query("SELECT * FROM (SELECT * FROM message WHERE channel_ref = :channelRef AND message_index > -1 AND message_index > :messageIndex ORDER BY message_index ASC LIMIT :limit) ORDER BY message_index DESC")
     fun getMessagesAfter(channelRef: Long, messageIndex: Long, limit: Int): MutableList<ChatMessage>
 
     /**

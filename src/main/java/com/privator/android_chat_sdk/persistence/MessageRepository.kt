@@ -92,8 +92,8 @@ class MessageRepository(private val dao: MessageDao) {
      * @see upsertMessage
      */
     fun saveMessages(messages: List<ChatMessage>, runnable: Runnable) {
-        // An empty list returns without running the runnable.
-        if (messages.isEmpty()) return
+        // An empty list stores nothing and runs the runnable at once.
+        if (messages.isEmpty()) { runnable.run(); return }
         val appCtx = ChatClient.instance!!.applicationContext.get()!!
         val db = PrivatorChatDatabase.getDatabase(appCtx)
         // Runs on the calling thread, not IO. All upserts commit together, and the runnable runs

@@ -28,6 +28,7 @@ abstract class PrivatorChatDatabase : RoomDatabase() {
          * One shared database per process, built on the first getDatabase call and reused
          * afterwards.
          */
+        @Volatile
         private var instance: PrivatorChatDatabase? = null
 
         /**
@@ -40,7 +41,7 @@ abstract class PrivatorChatDatabase : RoomDatabase() {
                     // migration drops and recreates every table, losing stored channels and
                     // messages. The application context keeps the singleton from holding an
                     // Activity.
-                    instance = Room.databaseBuilder(context.applicationContext,
+                    if (instance == null) instance = Room.databaseBuilder(context.applicationContext,
                             PrivatorChatDatabase::class.java, "privator_chat_db.db")
                             .fallbackToDestructiveMigration()
                             .build()

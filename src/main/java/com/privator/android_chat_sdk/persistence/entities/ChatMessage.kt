@@ -92,7 +92,7 @@ class ChatMessage() : Serializable {
     // messages without a server id are compared by their (pending) insertion time
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
-        val otherChatMessage = other as ChatMessage?
+        val otherChatMessage = other as? ChatMessage ?: return false
         return if (otherChatMessage?.messageSid != "" && this.messageSid != "")
             otherChatMessage!!.messageSid.equals(this.messageSid)
         else
@@ -100,16 +100,8 @@ class ChatMessage() : Serializable {
     }
 
     override fun hashCode(): Int {
-        var result = messageSid.hashCode()
-        result = 31 * result + type.hashCode()
-        result = 31 * result + messageBody.hashCode()
-        result = 31 * result + hasMedia.hashCode()
-        result = 31 * result + (timestamp?.hashCode() ?: 0)
-        result = 31 * result + messageIndex.hashCode()
-        result = 31 * result + author.hashCode()
-        result = 31 * result + attributes.hashCode()
-        result = 31 * result + (insertionTimestamp?.hashCode() ?: 0)
-        return result
+        // Copies of one message share their server id, and equals looks no further.
+        return messageSid.hashCode()
     }
 
     /**
