@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.support.annotation.RequiresApi
 import com.privator.android_chat_sdk.networking.Environment
-import com.privator.android_chat_sdk.networking.EnvironmentImpl
 import com.privator.android_chat_sdk.utils.ChatLogger
 
 /**
@@ -139,9 +138,7 @@ internal open class ChatModule private constructor() {
             val result = ChatModule()
             result.app_id = appId
             result.api_key = apiKey
-            // Any Environment that is not an EnvironmentImpl makes `build()` throw
-            // ClassCastException.
-            result.environment = (environment ?: Environment.Configuration.sandbox()) as EnvironmentImpl
+            result.environment = environment ?: Environment.Configuration.sandbox()
             result.logger = logger
             return result
         }

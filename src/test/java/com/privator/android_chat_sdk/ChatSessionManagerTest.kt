@@ -32,13 +32,15 @@ class ChatSessionManagerTest {
     @Test
     fun createsTheUserAndFetchesItsToken() {
         val alias = ChatTestSupport.alias("ann")
-        ChatSessionManager.createChatUser(alias, object : ChatUserCreatedListener {
-            override fun onChatUserCreated(userAlias: String) = ChatSessionManager.requestAuthToken(userAlias, tokenListener)
+        // each request is made twice: the second replaces the pending first without an error
+        val userListener = object : ChatUserCreatedListener {
+            override fun onChatUserCreated(userAlias: String) = repeat(2) { ChatSessionManager.requestAuthToken(userAlias, tokenListener) }
 
             override fun onChatUserCreatedError(throwable: Throwable) {
                 results += throwable
             }
-        })
+        }
+        repeat(2) { ChatSessionManager.createChatUser(alias, userListener) }
         ChatTestSupport.pumpUntil { results.isNotEmpty() }
         val token = results.single() as String
         assertTrue(token, token.substringBefore('.').isNotEmpty())
@@ -49,5 +51,9 @@ class ChatSessionManagerTest {
         ChatSessionManager.requestAuthToken(ChatTestSupport.alias("nobody"), tokenListener)
         ChatTestSupport.pumpUntil { results.isNotEmpty() }
         assertTrue(results.single() is ChatAuthenticationException)
+        ChatCommunicationCenter.instance!!.app_id = null // sent without the apiKey header, and refused
+        ChatSessionManager.requestAuthToken(ChatTestSupport.alias("ann"), tokenListener)
+        ChatTestSupport.pumpUntil { results.size == 2 }
+        assertTrue(results[1].toString(), results[1] is ChatAuthenticationException)
     }
 }

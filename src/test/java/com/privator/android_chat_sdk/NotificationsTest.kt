@@ -4,15 +4,18 @@ import android.app.NotificationManager
 import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.LifecycleRegistry
 import android.arch.lifecycle.ProcessLifecycleOwner
+import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import com.privator.android_chat_sdk.model.ContactModel
 import com.privator.android_chat_sdk.notifications.ChatNotificationsDataBase
 import com.privator.android_chat_sdk.notifications.NotificationClickedReceiver
 import com.privator.android_chat_sdk.notifications.NotificationPublisher
 import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed
 import com.privator.android_chat_sdk.utils.ForegroundBackgroundOperationsDispatcher
+import com.privator.example.ExampleChatActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -132,9 +135,13 @@ class NotificationsTest {
         publish("999")
         assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
 
+        val launcher = ComponentName(context, ExampleChatActivity::class.java)
+        shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(context.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val id = storeNotification("ann_bob")
         publish(id)
         val notification = shadowOf(notificationManager).getNotification(id.toInt())
+        assertEquals(launcher to true, shadowOf(notification.fullScreenIntent).let { it.savedIntent.component to it.isImmutable })
         assertEquals("bob", shadowOf(notification).contentTitle)
         assertEquals("hi there", shadowOf(notification).contentText)
         assertEquals(listOf("Reply", "Mute"), notification.actions.map { it.title.toString() })

@@ -25,11 +25,12 @@ internal class ChatClient2 private constructor() {
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .addInterceptor { chain ->
-                    // adds the app id as "apiKey" header to every request
+                    // adds the app id as "apiKey" header to every request; without an app id the
+                    // request is sent without it
                     val key = ChatCommunicationCenter.instance?.app_id
                     // The key is read on every request, so a changed app id applies to later
                     // calls.
-                    if (key != null) chain.proceed(chain.request().newBuilder().addHeader("apiKey", key).build()) else null
+                    if (key != null) chain.proceed(chain.request().newBuilder().addHeader("apiKey", key).build()) else chain.proceed(chain.request())
                 }
                 .build()
 

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.PowerManager
 import android.support.v4.app.NotificationCompat
 
@@ -54,6 +55,8 @@ class NotificationPublisher : BroadcastReceiver() {
         val c = db.rawQuery("SELECT * FROM notification WHERE _id = ?", arrayOf(_id ?: ""))
         c.moveToFirst()
         if (c.count == 0) {
+            c.close()
+            db.close()
             return
         }
         //extract data
@@ -79,8 +82,11 @@ class NotificationPublisher : BroadcastReceiver() {
         val actions_collapse_list: Array<String> = serializer.convertStringToArray(actions_collapse)
 
         //skip notification show if chat room is visible
-        if (!shouldShow(extras))
+        if (!shouldShow(extras)) {
+            c.close()
+            db.close()
             return
+        }
 
         val builder = NotificationCompat.Builder(context, channelId)
         // -1 marks an icon that was never set.
@@ -88,8 +94,9 @@ class NotificationPublisher : BroadcastReceiver() {
         if (large_icon != -1) builder.setLargeIcon(BitmapFactory.decodeResource(context.resources, large_icon))
 
         builder.setContentTitle(title)
+        // The full-screen intent opens the app's launch activity; none is set when the app has none.
         builder.setContentText(content)
-                .setFullScreenIntent(PendingIntent.getActivity(context, 104, Intent(), 0), true)
+                .setFullScreenIntent(context.packageManager.getLaunchIntentForPackage(context.packageName)?.let { PendingIntent.getActivity(context, 104, it, PendingIntent.FLAG_IMMUTABLE) }, true)
                 .setContentInfo("")
 
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -106,10 +113,12 @@ class NotificationPublisher : BroadcastReceiver() {
                 intent2.putExtra("action", actions_list[i])
                 intent2.putExtra("collapse", java.lang.Boolean.parseBoolean(actions_collapse_list[i]))
                 intent2.putExtra("dismiss", java.lang.Boolean.parseBoolean(actions_dismiss_list[i]))
+                intent2.data = Uri.parse("action:$_id/$i")
 
                 // With FLAG_UPDATE_CURRENT, an equal request code and intent would overwrite the
                 // extras of an earlier action. _id 5 gives 15, 16 and 17. From the fourth action
-                // on, codes overlap the next _id: 5*3+3 = 18 = 6*3+0.
+                // on, codes overlap the next _id: 5*3+3 = 18 = 6*3+0; the data, which names the
+                // _id and the index, keeps those intents unequal.
                 val contentIntent2 = PendingIntent.getBroadcast(context, Integer.parseInt(_id) * 3 + i,
                         intent2, PendingIntent.FLAG_UPDATE_CURRENT)
                 builder.addAction(0, actions_texts_list[i], contentIntent2)

@@ -164,10 +164,10 @@ object TimestampFormatter {
      */
     fun formatDayLabel(context: Context, timestamp: Long): String {
         return when {
-            // Checked in order: today wins, then anything older than 24 hours gets a date.
-            // Everything else falls to the yesterday label.
+            // Checked in order: today wins, then anything before the start of yesterday (by the
+            // calendar) gets a date. Everything else falls to the yesterday label.
             DateUtils.isToday(timestamp) -> context.resources.getString(R.string.privator_chat_message_date_today)
-            timestamp < System.currentTimeMillis() - (1000 * 60 * 60 * 24) -> formatDateOnly(timestamp)
+            timestamp < Calendar.getInstance().run { set(get(Calendar.YEAR), get(Calendar.MONTH), get(Calendar.DATE) - 1, 0, 0, 0); set(Calendar.MILLISECOND, 0); timeInMillis } -> formatDateOnly(timestamp)
             else -> context.resources.getString(R.string.privator_chat_message_date_yesterday)
         }
     }

@@ -50,7 +50,7 @@ internal object ChatSessionManager {
      */
     fun createChatUser(alias: String, newChatUserView: ChatUserCreatedListener) {
         // Only one user creation is tracked; a new request cancels the previous pending call
-        // before replacing it.
+        // before replacing it, and a cancelled call reports nothing.
         pendingUserCall?.cancel()
         // Callbacks read this field when they fire rather than capturing the argument, so reset()
         // can silence a call already in flight.
@@ -59,7 +59,7 @@ internal object ChatSessionManager {
         pendingUserCall!!.enqueue(object : Callback<ChatUserCreatedResponse> {
             override fun onFailure(call: Call<ChatUserCreatedResponse>?, throwable: Throwable?) {
                 // A null throwable is replaced so the listener always receives a non-null error.
-                userListener?.onChatUserCreatedError(throwable ?: Throwable())
+                if (call?.isCanceled != true) userListener?.onChatUserCreatedError(throwable ?: Throwable())
             }
 
             override fun onResponse(call: Call<ChatUserCreatedResponse>?, response: Response<ChatUserCreatedResponse>?) {
@@ -83,13 +83,14 @@ internal object ChatSessionManager {
      * @param authTokenView the callback to handle successful or failed operations
      */
     fun requestAuthToken(alias: String, authTokenView: ChatAuthTokenListener) {
-        // Only one token request is tracked; a new one cancels the previous pending call.
+        // Only one token request is tracked; a new one cancels the previous pending call, and a
+        // cancelled call reports nothing.
         pendingAuthCall?.cancel()
         authListener = authTokenView
         pendingAuthCall = apiService.fetchChatAuth(alias)
         pendingAuthCall!!.enqueue(object : Callback<ChatAuthResponse> {
             override fun onFailure(call: Call<ChatAuthResponse>?, throwable: Throwable?) {
-                authListener?.onChatAuthTokenError(throwable ?: Throwable())
+                if (call?.isCanceled != true) authListener?.onChatAuthTokenError(throwable ?: Throwable())
             }
 
             override fun onResponse(call: Call<ChatAuthResponse>?, response: Response<ChatAuthResponse>?) {
