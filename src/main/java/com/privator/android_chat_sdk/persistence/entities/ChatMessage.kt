@@ -93,10 +93,10 @@ class ChatMessage() : Serializable {
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
         val otherChatMessage = other as? ChatMessage ?: return false
-        return if (otherChatMessage?.messageSid != "" && this.messageSid != "")
-            otherChatMessage!!.messageSid.equals(this.messageSid)
+        return if (otherChatMessage.messageSid != "" && this.messageSid != "")
+            otherChatMessage.messageSid.equals(this.messageSid)
         else
-            otherChatMessage != null && otherChatMessage.timestampOrInsertionTimestamp.equals(this.timestampOrInsertionTimestamp)
+            otherChatMessage.timestampOrInsertionTimestamp.equals(this.timestampOrInsertionTimestamp)
     }
 
     override fun hashCode(): Int {
