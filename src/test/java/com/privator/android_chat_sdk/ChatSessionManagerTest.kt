@@ -3,6 +3,7 @@ package com.privator.android_chat_sdk
 import com.privator.android_chat_sdk.networking.listeners.ChatAuthTokenListener
 import com.privator.android_chat_sdk.networking.listeners.ChatUserCreatedListener
 import com.privator.android_chat_sdk.networking.session.ChatSessionManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,7 +13,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ChatSessionManagerTest {
 
-    private val results = mutableListOf<Any>()
+    // Off a device, the HTTP client answers on its own threads.
+    private val results = java.util.Collections.synchronizedList(mutableListOf<Any>())
 
     private val tokenListener = object : ChatAuthTokenListener {
         override fun onChatAuthToken(token: String) {
@@ -32,7 +34,8 @@ class ChatSessionManagerTest {
     @Test
     fun createsTheUserAndFetchesItsToken() {
         val alias = ChatTestSupport.alias("ann")
-        // each request is made twice: the second replaces the pending first without an error
+        // each request is made twice: the second replaces the pending first without an error; a
+        // first that was answered before it was replaced may still bring its token
         val userListener = object : ChatUserCreatedListener {
             override fun onChatUserCreated(userAlias: String) = repeat(2) { ChatSessionManager.requestAuthToken(userAlias, tokenListener) }
 
@@ -41,8 +44,9 @@ class ChatSessionManagerTest {
             }
         }
         repeat(2) { ChatSessionManager.createChatUser(alias, userListener) }
-        ChatTestSupport.pumpUntil { results.isNotEmpty() }
-        val token = results.single() as String
+        ChatTestSupport.pumpUntil { results.any { it is String } }
+        assertEquals(listOf<Any>(), results.filterIsInstance<Throwable>())
+        val token = results.first { it is String } as String
         assertTrue(token, token.substringBefore('.').isNotEmpty())
     }
 
