@@ -2,7 +2,7 @@ package com.privator.android_chat_sdk.networking.session
 
 import com.privator.android_chat_sdk.ChatAuthenticationException
 import com.privator.android_chat_sdk.networking.ChatApi
-import com.privator.android_chat_sdk.networking.ChatClient2
+import com.privator.android_chat_sdk.networking.ChatApiClient
 import com.privator.android_chat_sdk.networking.listeners.ChatAuthTokenListener
 import com.privator.android_chat_sdk.networking.listeners.ChatUserCreatedListener
 import com.privator.android_chat_sdk.networking.models.posts.CreateNewChatUserPost
@@ -20,7 +20,7 @@ internal object ChatSessionManager {
     /**
      * Chat api service
      */
-    var apiService: ChatApi = ChatClient2.instance.getOrCreateApi()
+    var apiService: ChatApi = ChatApiClient.instance.getOrCreateApi()
 
     /**
      * Current chat user creation callback

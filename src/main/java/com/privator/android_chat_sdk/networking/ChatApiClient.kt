@@ -9,13 +9,13 @@ import java.util.concurrent.TimeUnit
 /**
  * Process-wide singleton, created lazily by the holder object on first access.
  */
-internal class ChatClient2 private constructor() {
+internal class ChatApiClient private constructor() {
 
     private var httpClient: OkHttpClient? = null
     var api: ChatApi? = null
 
     private object SingletonHolder {
-        val instance: ChatClient2 = ChatClient2()
+        val instance: ChatApiClient = ChatApiClient()
     }
 
     private fun createApi(): ChatApi {
@@ -58,6 +58,6 @@ internal class ChatClient2 private constructor() {
 
     companion object {
 
-        var instance: ChatClient2 = SingletonHolder.instance
+        var instance: ChatApiClient = SingletonHolder.instance
     }
 }
