@@ -25,6 +25,7 @@ import com.privator.android_chat_sdk.persistence.MessageRepository
 import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import com.privator.android_chat_sdk.persistence.entities.ChatDbChannel
+import com.privator.android_chat_sdk.utils.ChatLogger
 import com.privator.android_chat_sdk.utils.ForegroundBackgroundOperationsDispatcher
 import com.privator.android_chat_sdk.utils.ObserverRegistry
 import com.twilio.chat.CallbackListener
@@ -175,7 +176,7 @@ class ChatClient private constructor() : ChatClientInstance {
     }
 
     private fun onConnectionError(throwable: Throwable) {
-        ChatCommunicationCenter.instance?.logger?.error(2, message = "$tag | connection failed: ${throwable.message}")
+        ChatCommunicationCenter.instance?.logger?.error(ChatLogger.CHAT, message = "$tag | connection failed: ${throwable.message}")
         notifyObservers { it.onChatClientConnectionError(throwable) }
     }
 

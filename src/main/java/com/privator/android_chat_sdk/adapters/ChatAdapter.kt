@@ -12,6 +12,7 @@ import com.privator.android_chat_sdk.messageholders.TimestampMessageViewHolder
 import com.privator.android_chat_sdk.networking.NetworkState
 import com.privator.android_chat_sdk.paging.MessagePager
 import com.privator.android_chat_sdk.persistence.entities.ChatMessage
+import com.privator.android_chat_sdk.utils.ChatLogger
 import com.privator.android_chat_sdk.utils.getStringOrNull
 import com.privator.sdk_design.chat.layout.PrivatorChatEmptyLoaderLayout
 import com.privator.sdk_design.chat.layout.PrivatorChatNetworkLoaderLayout
@@ -149,7 +150,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     notifyItemInserted(itemCount - 1)
                     recyclerView?.stopScroll()
                     (recyclerView?.layoutManager as LinearLayoutManager).scrollToPosition(itemCount - 1)
-                    ChatCommunicationCenter.instance?.logger?.debug(2, message = TAG + " | adding loader from recyclerview's adapter")
+                    ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = TAG + " | adding loader from recyclerview's adapter")
                 }
                 NetworkState.success() -> {
                     var indexToDelete = -1
@@ -160,7 +161,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             indexToDelete = i
                             break
                         }
-                    ChatCommunicationCenter.instance?.logger?.debug(2, message = TAG + " | removing loader from recyclerview's adapter from index " + indexToDelete)
+                    ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = TAG + " | removing loader from recyclerview's adapter from index " + indexToDelete)
                     if(indexToDelete != -1 && indexToDelete < itemCount){
                         dataSource.messages.removeAt(indexToDelete)
                         if(recyclerView == null) return@UI

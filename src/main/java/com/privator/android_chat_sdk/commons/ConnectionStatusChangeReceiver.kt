@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import com.privator.android_chat_sdk.ChatClient
 import com.privator.android_chat_sdk.ChatCommunicationCenter
+import com.privator.android_chat_sdk.utils.ChatLogger
 
 /**
  * Receiver implementation for broadcast messages related to the internet connection status changes.
@@ -44,7 +45,7 @@ class ConnectionStatusChangeReceiver : BroadcastReceiver() {
             val connectionIntent = Intent(INTERNET_CONNECTION_CHANGE_ACTION)
             connectionIntent.putExtra(HAS_INTERNET_CONNECTION_EXTRA, isConnected)
             context.sendBroadcast(connectionIntent)
-            ChatCommunicationCenter.instance?.logger?.info(2, message = "$LOG_TAG | connected:  $isConnected")
+            ChatCommunicationCenter.instance?.logger?.info(ChatLogger.CHAT, message = "$LOG_TAG | connected:  $isConnected")
             ChatClient.instance?.onConnected(isConnected)
         }
     }

@@ -12,6 +12,7 @@ import com.privator.android_chat_sdk.commons.UI
 import com.privator.android_chat_sdk.paging.ChatMessagePagedBoundary
 import com.privator.android_chat_sdk.paging.MessagePager
 import com.privator.android_chat_sdk.paging.PagingListener
+import com.privator.android_chat_sdk.utils.ChatLogger
 import com.privator.android_chat_sdk.utils.TimestampFormatter
 import com.privator.android_chat_sdk.persistence.PrivatorChatDatabase
 import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed
@@ -165,7 +166,7 @@ class ChatController(
 
     private var statusListener: StatusListener? = object : StatusListener {
         override fun onError(errorInfo: ErrorInfo?) {
-            ChatCommunicationCenter.instance?.logger?.error(2, message = "$TAG | channel join failed for channel: ${twilioChannel?.sid}")
+            ChatCommunicationCenter.instance?.logger?.error(ChatLogger.CHAT, message = "$TAG | channel join failed for channel: ${twilioChannel?.sid}")
         }
 
         override fun onSuccess() {
@@ -253,7 +254,7 @@ class ChatController(
     private fun onChannelJoined() {
         twilioChannel?.addListener(channelListener)
         hasJoined = true
-        ChatCommunicationCenter.instance?.logger?.debug(2, message = "$TAG | channel join successful for channel: ${twilioChannel?.sid}")
+        ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = "$TAG | channel join successful for channel: ${twilioChannel?.sid}")
 
 
     }
@@ -297,7 +298,7 @@ class ChatController(
             return
         twilioChannel!!.messages.advanceLastConsumedMessageIndexWithResult(messageIndex, object : CallbackListener<Long>() {
             override fun onSuccess(index: Long?) {
-                ChatCommunicationCenter.instance?.logger?.debug(2, message = "$TAG | consumption message index advanced to index: $index")
+                ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = "$TAG | consumption message index advanced to index: $index")
             }
         })
     }
@@ -377,11 +378,11 @@ class ChatController(
             twilioChannel?.messages?.sendMessage(options, object : CallbackListener<Message>() {
                 override fun onSuccess(sent: Message?) {
                     if (sent == null) return
-                    ChatCommunicationCenter.instance?.logger?.debug(2, message = "$TAG | message ${sent.messageIndex} sent over network successfully")
+                    ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = "$TAG | message ${sent.messageIndex} sent over network successfully")
                 }
 
                 override fun onError(error: ErrorInfo?) {
-                    ChatCommunicationCenter.instance?.logger?.error(2, message = "$TAG | message not sent over network with error: ${error?.message}")
+                    ChatCommunicationCenter.instance?.logger?.error(ChatLogger.CHAT, message = "$TAG | message not sent over network with error: ${error?.message}")
                 }
             })
         }

@@ -9,6 +9,7 @@ import com.privator.android_chat_sdk.networking.NetworkState
 import com.privator.android_chat_sdk.persistence.MessageDao
 import com.privator.android_chat_sdk.persistence.entities.ChatDbChannel
 import com.privator.android_chat_sdk.persistence.entities.ChatMessage
+import com.privator.android_chat_sdk.utils.ChatLogger
 import com.twilio.chat.CallbackListener
 import com.twilio.chat.Channel
 import com.twilio.chat.ErrorInfo
@@ -62,7 +63,7 @@ internal class ChatMessagePagedBoundary : MessageDataSource {
             if (firstLoading) return@IO
             firstLoading = true
 
-           ChatCommunicationCenter.instance?.logger?.debug(2, message = tag + " | performing first network load for empty chat " + channel.uniqueName)
+           ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = tag + " | performing first network load for empty chat " + channel.uniqueName)
 
             channel.messages?.getLastMessages(PAGE_SIZE, object : CallbackListener<List<Message>>() {
                 override fun onError(errorInfo: ErrorInfo?) {
@@ -107,7 +108,7 @@ internal class ChatMessagePagedBoundary : MessageDataSource {
                             || requestedIndexes.contains(message.messageIndex))) {
                 loadingBefore = true
               
-               ChatCommunicationCenter.instance?.logger?.debug(2, message = tag + " | performing network load for messages before index: " + message.messageIndex)
+               ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = tag + " | performing network load for messages before index: " + message.messageIndex)
 
                 // The anchor is one below the message's own index, so index 100 asks for messages
                 // before 99.
@@ -157,7 +158,7 @@ internal class ChatMessagePagedBoundary : MessageDataSource {
             pendingIndex = message.messageIndex
             state.postValue(NetworkState.runningLoadAfter())
 
-          ChatCommunicationCenter.instance?.logger?.debug(2, message = tag + " | performing network load for new messages after index: " + message.messageIndex)
+          ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = tag + " | performing network load for new messages after index: " + message.messageIndex)
 
             loadMessagesAfter(channel, message, null)
         }

@@ -8,6 +8,7 @@ import com.privator.android_chat_sdk.commons.UI
 import com.privator.android_chat_sdk.persistence.entities.ChannelUserJoin
 import com.privator.android_chat_sdk.persistence.entities.ChatDbChannel
 import com.privator.android_chat_sdk.persistence.entities.User
+import com.privator.android_chat_sdk.utils.ChatLogger
 import com.twilio.chat.CallbackListener
 import com.twilio.chat.Channel
 import com.twilio.chat.ChatClient
@@ -197,7 +198,7 @@ class ChannelRepository(context: Context, private val listener: ChannelRepositor
         IO {
             if (persistenceStrategyOnChatClosed == PersistenceStrategyOnChatClosed.DELETE_ALL_MESSAGES && chatDbChannelId != null) {
                 database.getMessageDao().deleteMessagesByChannelRef(chatDbChannelId)
-                ChatCommunicationCenter.instance?.logger?.debug(2, message = "$tag | deleted the messages of $roomStructureKey")
+                ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = "$tag | deleted the messages of $roomStructureKey")
             }
             callback.run()
         }

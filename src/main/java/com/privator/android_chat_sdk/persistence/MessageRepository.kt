@@ -4,6 +4,7 @@ import com.privator.android_chat_sdk.ChatClient
 import com.privator.android_chat_sdk.ChatCommunicationCenter
 import com.privator.android_chat_sdk.commons.IO
 import com.privator.android_chat_sdk.persistence.entities.ChatMessage
+import com.privator.android_chat_sdk.utils.ChatLogger
 
 import org.json.JSONObject
 
@@ -34,7 +35,7 @@ class MessageRepository(private val dao: MessageDao) {
         if (alreadyPersistedMessage != null) {
             // a correct update of a message must have a previous index set to -1
             if (alreadyPersistedMessage.messageIndex != -1L) {
-                ChatCommunicationCenter.instance?.logger?.warn(2, message = "$tag | trying to update message incorrectly")
+                ChatCommunicationCenter.instance?.logger?.warn(ChatLogger.CHAT, message = "$tag | trying to update message incorrectly")
                 return
             }
             alreadyPersistedMessage.messageSid = message.messageSid
@@ -45,7 +46,7 @@ class MessageRepository(private val dao: MessageDao) {
             dao.updateMessage(alreadyPersistedMessage)
             message.id = local_id
             callback?.invoke()
-            ChatCommunicationCenter.instance?.logger?.debug(2, message = "$tag | updated message with index ${message.messageIndex} into the database")
+            ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = "$tag | updated message with index ${message.messageIndex} into the database")
         } else {
             // if the message is not already present we insert it into the database,
             // unless a message with the same index is already stored
@@ -67,9 +68,9 @@ class MessageRepository(private val dao: MessageDao) {
                 }
                 message.id = local_id
                 callback?.invoke()
-                ChatCommunicationCenter.instance?.logger?.debug(2, message = "$tag | inserted message with index ${message.messageIndex} into the database")
+                ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = "$tag | inserted message with index ${message.messageIndex} into the database")
             } catch (e: Throwable) {
-                ChatCommunicationCenter.instance?.logger?.error(2, message = "$tag | insert message into the database failed with index= ${message.messageIndex}, attributes= ${message.attributes}, channelRef =${message.channelRef} ")
+                ChatCommunicationCenter.instance?.logger?.error(ChatLogger.CHAT, message = "$tag | insert message into the database failed with index= ${message.messageIndex}, attributes= ${message.attributes}, channelRef =${message.channelRef} ")
             }
 
         }
@@ -100,7 +101,7 @@ class MessageRepository(private val dao: MessageDao) {
         // once inside the transaction. If the database is null, nothing runs.
         db?.runInTransaction(Runnable {
             messages.forEach { upsertMessage(it, null) }
-            ChatCommunicationCenter.instance?.logger?.debug(2, message = "$tag | inserted ${messages.size} messages into the database")
+            ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = "$tag | inserted ${messages.size} messages into the database")
             runnable.run()
         })
     }
