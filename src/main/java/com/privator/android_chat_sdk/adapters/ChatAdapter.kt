@@ -1,6 +1,5 @@
 package com.privator.android_chat_sdk.adapters
 
-import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.privator.android_chat_sdk.ChatCommunicationCenter
@@ -149,7 +148,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     if(recyclerView == null) return@UI
                     notifyItemInserted(itemCount - 1)
                     recyclerView?.stopScroll()
-                    (recyclerView?.layoutManager as LinearLayoutManager).scrollToPosition(itemCount - 1)
+                    recyclerView?.layoutManager?.scrollToPosition(itemCount - 1)
                     ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = TAG + " | adding loader from recyclerview's adapter")
                 }
                 NetworkState.success() -> {
@@ -240,7 +239,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun updateLastConsumptionTimestamp(lastConsumedMessageIndex: Long?){
         // Null and 0 are ignored, so the previously seen index is kept.
         if(lastConsumedMessageIndex == null || lastConsumedMessageIndex == 0L) return
-        lastConsumptionIndex = lastConsumedMessageIndex!!
+        lastConsumptionIndex = lastConsumedMessageIndex
         BaseMessageViewHolder.seenMessageIndex = lastConsumptionIndex
         // The seen index can change how any row looks, so every row is rebound.
         if(recyclerView != null) notifyDataSetChanged()

@@ -46,7 +46,7 @@ class ConnectionStatusChangeReceiver : BroadcastReceiver() {
             connectionIntent.putExtra(HAS_INTERNET_CONNECTION_EXTRA, isConnected)
             context.sendBroadcast(connectionIntent)
             ChatCommunicationCenter.instance?.logger?.info(ChatLogger.CHAT, message = "$LOG_TAG | connected:  $isConnected")
-            ChatClient.instance?.onConnected(isConnected)
+            ChatClient.instance.onConnected(isConnected)
         }
     }
 }

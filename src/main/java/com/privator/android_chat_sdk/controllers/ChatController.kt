@@ -203,7 +203,7 @@ class ChatController(
      * adapter to notify.
      */
     init {
-        (ChatClient.getInstance() as ChatClient).currentChatController = this
+        ChatClient.instance.currentChatController = this
         LifecyleBinder.bind(activityReference.get()!!, lifecycleEvents)
         initAdapter()
         joinChannel()
@@ -217,11 +217,11 @@ class ChatController(
 
 
             // Throws if the channel repository has no entry for this key.
-            val stringStringHashMap = ChatClient.instance?.channelRepository?.chatDbChannels!![channelRoomStructureKey]
+            val stringStringHashMap = ChatClient.instance.channelRepository?.chatDbChannels!![channelRoomStructureKey]
             val schema = stringStringHashMap!!
-            val viewModel = ChatMessagePagedBoundary(schema, PrivatorChatDatabase.getDatabase(ChatClient.instance!!.applicationContext.get()!!)?.getMessageDao()!!)
+            val viewModel = ChatMessagePagedBoundary(schema, PrivatorChatDatabase.getDatabase(ChatClient.instance.applicationContext.get()!!)?.getMessageDao()!!)
 
-            dataSource = MessagePager(schema, PrivatorChatDatabase.getDatabase(ChatClient.instance!!.applicationContext.get()!!)?.getMessageDao()!!, viewModel)
+            dataSource = MessagePager(schema, PrivatorChatDatabase.getDatabase(ChatClient.instance.applicationContext.get()!!)?.getMessageDao()!!, viewModel)
             dataSource?.listener = loadingCallbacks
             viewModel.state.observe(activityReference.get()!!, MessagesObserver(this))
             adapter = ChatAdapter().also { it.bind(dataSource!!) }
@@ -321,8 +321,8 @@ class ChatController(
     }
 
     private fun dispose() {
-        (ChatClient.getInstance() as ChatClient).currentChatController = null
-        (ChatClient.getInstance() as ChatClient).disposeChat(channelRoomStructureKey!!, persistenceStrategyOnChatClosed)
+        ChatClient.instance.currentChatController = null
+        ChatClient.instance.disposeChat(channelRoomStructureKey!!, persistenceStrategyOnChatClosed)
         twilioChannel?.removeAllListeners()
         callback = null
         channelRoomStructureKey = null

@@ -17,8 +17,6 @@ import com.privator.android_chat_sdk.ChatClient
 import com.privator.android_chat_sdk.model.ContactModel
 import com.privator.android_chat_sdk.utils.ForegroundBackgroundOperationsDispatcher
 
-import java.io.Serializable
-
 class NotificationPublisher : BroadcastReceiver() {
 
     val channelId = "com.privator.android_sdk.notification_channel_chat"
@@ -148,7 +146,7 @@ class NotificationPublisher : BroadcastReceiver() {
         ClickIntent.action = NotificationClickedReceiver::class.java.name
         ClickIntent.putExtra("_id", _id)
         ClickIntent.putExtra("room_structure_key", extras)
-        ClickIntent.putExtra("contact_model", ContactModel(title, "", "", "", "") as Serializable)
+        ClickIntent.putExtra("contact_model", ContactModel(title, "", "", "", ""))
 
         val contentClickIntent = PendingIntent.getBroadcast(context, Integer.parseInt(_id), ClickIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
@@ -177,7 +175,7 @@ class NotificationPublisher : BroadcastReceiver() {
          * This returns false for a null key. It also returns false in the foreground when the key
          * equals the open room.
          */
-        fun shouldShow(s: String?) = s != null && !(ForegroundBackgroundOperationsDispatcher.getForeground() && ChatClient.instance?.currentChatRoomStructureKey == s)
+        fun shouldShow(s: String?) = s != null && !(ForegroundBackgroundOperationsDispatcher.getForeground() && ChatClient.instance.currentChatRoomStructureKey == s)
 
     }
 

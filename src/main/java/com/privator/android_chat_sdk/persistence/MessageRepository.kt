@@ -95,7 +95,7 @@ class MessageRepository(private val dao: MessageDao) {
     fun saveMessages(messages: List<ChatMessage>, runnable: Runnable) {
         // An empty list stores nothing and runs the runnable at once.
         if (messages.isEmpty()) { runnable.run(); return }
-        val appCtx = ChatClient.instance!!.applicationContext.get()!!
+        val appCtx = ChatClient.instance.applicationContext.get()!!
         val db = PrivatorChatDatabase.getDatabase(appCtx)
         // Runs on the calling thread, not IO. All upserts commit together, and the runnable runs
         // once inside the transaction. If the database is null, nothing runs.
