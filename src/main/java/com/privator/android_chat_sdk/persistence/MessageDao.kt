@@ -39,19 +39,19 @@ interface MessageDao {
      * Return a [ChatMessage] having same [tstamp] as the passed one
      * @param tstamp The message optimistic timestamp
      * @param channelRef The [ChatDbChannel] local id that contains the message
-     * @return The message optimistically inserted at this timestamp in the local database
+     * @return The message optimistically inserted at this timestamp in the local database, or null
      */
     @Query("SELECT * FROM message WHERE channel_ref = :channelRef AND insertion_timestamp = :tstamp LIMIT 1")
-    fun getMessageByTimestamp(tstamp: Long, channelRef: Long): ChatMessage
+    fun getMessageByTimestamp(tstamp: Long, channelRef: Long): ChatMessage?
 
     /**
      * Return a [ChatMessage] having same [messageIndex] as the passed one
      * @param messageIndex The index of the message
      * @param channelRef The [ChatDbChannel] local id that contains the message
-     * @return The message at the passed index
+     * @return The message at the passed index, or null
      */
     @Query("SELECT * FROM message WHERE channel_ref = :channelRef AND message_index = :messageIndex LIMIT 1")
-    fun getMessageByIndex(messageIndex: Long, channelRef: Long): ChatMessage
+    fun getMessageByIndex(messageIndex: Long, channelRef: Long): ChatMessage?
 
     /**
      * Retrieves the persisted pending messages, those without index and timestamp.
