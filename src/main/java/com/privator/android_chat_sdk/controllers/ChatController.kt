@@ -60,8 +60,8 @@ class ChatController(
     internal var currentCount = 0
 
     private val loadingCallbacks = object : PagingListener {
-        override fun onMessageUpdated(chatMessage: ChatMessage, position: Int) {
-            UI { adapter?.notifyItemChanged(position) }
+        override fun onMessageUpdated(chatMessage: ChatMessage, index: Int) {
+            UI { adapter?.notifyItemChanged(index) }
         }
 
         override fun onMessageAdded(chatMessage: ChatMessage) {

@@ -236,14 +236,14 @@ internal class ChatMessagePagedBoundary : MessageDataSource {
         return localMessages
     }
 
-    override fun synchronize(twilioChannel: Channel) {
+    override fun synchronize(channel: Channel) {
         // The two entries with a message only ever hold a non-null value, so the !! lookups
         // succeed.
         for (next in callCache.entries) {
             when (next.key) {
-                "onItemAtFrontLoaded" -> fetchAfter(twilioChannel, callCache["onItemAtFrontLoaded"]!!)
-                "onZeroItemsLoaded" -> fetchLatest(twilioChannel)
-                "onItemAtEndLoaded" -> fetchPrevious(twilioChannel, callCache["onItemAtEndLoaded"]!!)
+                "onItemAtFrontLoaded" -> fetchAfter(channel, callCache["onItemAtFrontLoaded"]!!)
+                "onZeroItemsLoaded" -> fetchLatest(channel)
+                "onItemAtEndLoaded" -> fetchPrevious(channel, callCache["onItemAtEndLoaded"]!!)
             }
         }
         // Entries are cleared only after all of them have been replayed.

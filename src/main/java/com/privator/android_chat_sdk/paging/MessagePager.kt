@@ -44,7 +44,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
         override fun onMessageAdded(chatMessage: ChatMessage) {
         }
 
-        override fun onInitialLoading(list: MutableList<ChatMessage>, replace: Boolean) {
+        override fun onInitialLoading(list: MutableList<ChatMessage>, isAfterRefresh: Boolean) {
             IO {
                 synchronized(messages) {
                     val kept = mutableListOf<ChatMessage>()
