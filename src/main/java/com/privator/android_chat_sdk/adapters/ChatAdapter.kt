@@ -186,17 +186,17 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun getItemId(position: Int): Long {
-        var comparator = -1L
+        var id = -1L
         // Positions with no message get the id -1.
         if (position < itemCount) {
             val message = getItemForPosition(position)
             if (message != null) {
-                comparator = message.messageIndex
+                id = message.messageIndex
                 // Messages with no messageIndex (-1) use their timestamp as the id.
-                if(comparator == -1L) comparator = message.timestampOrInsertionTimestamp
+                if(id == -1L) id = message.timestampOrInsertionTimestamp
             }
         }
-        return comparator
+        return id
     }
 
     override fun getItemCount() = dataSource.messages.size
@@ -236,7 +236,7 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         return TEXT_TYPE
     }
 
-    fun updateLastConsumptionTimestamp(lastConsumedMessageIndex: Long?){
+    fun updateLastConsumptionIndex(lastConsumedMessageIndex: Long?){
         // Null and 0 are ignored, so the previously seen index is kept.
         if(lastConsumedMessageIndex == null || lastConsumedMessageIndex == 0L) return
         lastConsumptionIndex = lastConsumedMessageIndex

@@ -91,7 +91,7 @@ class ChatController(
                     callback?.onMessagesLoaded()
                     dataSource?.loadAfter(twilioChannel)
                 }
-                checkUnsetMessages()
+                checkUnsentMessages()
             }
         }
 
@@ -217,13 +217,12 @@ class ChatController(
 
 
             // Throws if the channel repository has no entry for this key.
-            val stringStringHashMap = ChatClient.instance.channelRepository?.chatDbChannels!![channelRoomStructureKey]
-            val schema = stringStringHashMap!!
-            val viewModel = ChatMessagePagedBoundary(schema, PrivatorChatDatabase.getDatabase(ChatClient.instance.applicationContext.get()!!)?.getMessageDao()!!)
+            val chatDbChannel = ChatClient.instance.channelRepository?.chatDbChannels!![channelRoomStructureKey]!!
+            val networkDataSource = ChatMessagePagedBoundary(chatDbChannel, PrivatorChatDatabase.getDatabase(ChatClient.instance.applicationContext.get()!!)?.getMessageDao()!!)
 
-            dataSource = MessagePager(schema, PrivatorChatDatabase.getDatabase(ChatClient.instance.applicationContext.get()!!)?.getMessageDao()!!, viewModel)
+            dataSource = MessagePager(chatDbChannel, PrivatorChatDatabase.getDatabase(ChatClient.instance.applicationContext.get()!!)?.getMessageDao()!!, networkDataSource)
             dataSource?.listener = loadingCallbacks
-            viewModel.state.observe(activityReference.get()!!, MessagesObserver(this))
+            networkDataSource.state.observe(activityReference.get()!!, MessagesObserver(this))
             adapter = ChatAdapter().also { it.bind(dataSource!!) }
 
             recyclerView!!.adapter = adapter
@@ -265,7 +264,7 @@ class ChatController(
         if (twilioChannel == null || twilioChannel?.members == null || twilioChannel?.members?.membersList == null) {
             val channelState = ChatClient.getInstance().channelRepository!!.chatDbChannels!![channelRoomStructureKey]
             channelState?.let {
-                adapter?.updateLastConsumptionTimestamp(it.lastConsumptionMessageIndex)
+                adapter?.updateLastConsumptionIndex(it.lastConsumptionMessageIndex)
             }
             return
         }
@@ -278,12 +277,12 @@ class ChatController(
             if (member.identity != ChatClient.getInstance().myAlias) {
                 if (member.lastConsumedMessageIndex == null)
                     continue
-                val mMessagesStatesFromChannel = ChatClient.getInstance().channelRepository!!.chatDbChannels!![channelRoomStructureKey]
-                mMessagesStatesFromChannel?.let { uState ->
-                    uState.lastConsumptionMessageIndex = member.lastConsumedMessageIndex!!
-                    ChatClient.getInstance().channelRepository?.updateDbChannel(uState)
+                val chatDbChannel = ChatClient.getInstance().channelRepository!!.chatDbChannels!![channelRoomStructureKey]
+                chatDbChannel?.let {
+                    it.lastConsumptionMessageIndex = member.lastConsumedMessageIndex!!
+                    ChatClient.getInstance().channelRepository?.updateDbChannel(it)
                 }
-                adapter?.updateLastConsumptionTimestamp(member.lastConsumedMessageIndex)
+                adapter?.updateLastConsumptionIndex(member.lastConsumedMessageIndex)
             }
         }
     }
@@ -303,13 +302,13 @@ class ChatController(
         })
     }
 
-    internal fun checkUnsetMessages() {
+    internal fun checkUnsentMessages() {
         // Runs off the UI thread; each stored message is resent with its own saved attributes and
         // marked as a retry.
         IO {
-            val uState = ChatClient.getInstance().channelRepository!!.chatDbChannels!![channelRoomStructureKey]
-            uState?.let { ustate ->
-                val id = ustate.chatDbChannelId
+            val chatDbChannel = ChatClient.getInstance().channelRepository!!.chatDbChannels!![channelRoomStructureKey]
+            chatDbChannel?.let { dbChannel ->
+                val id = dbChannel.chatDbChannelId
                 id?.let {
                     val messages = ChatClient.getInstance().chatMessageRepository!!.getPendingMessages(it, ChatClient.getInstance().myAlias!!)
                     for (message in messages) {
