@@ -39,13 +39,13 @@ class NotificationPublisher : BroadcastReceiver() {
         // does not reset settings the user changed.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val mChannel = NotificationChannel(channelId, "Chat", importance)
-            mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            mChannel.setShowBadge(true)
-            mChannel.enableVibration(true)
-            mChannel.enableLights(true)
-            mChannel.setBypassDnd(true)
-            notificationManager.createNotificationChannel(mChannel)
+            val channel = NotificationChannel(channelId, "Chat", importance)
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            channel.setShowBadge(true)
+            channel.enableVibration(true)
+            channel.enableLights(true)
+            channel.setBypassDnd(true)
+            notificationManager.createNotificationChannel(channel)
         }
         val database = ChatNotificationsDataBase(context)
         val db = database.writableDatabase
@@ -60,7 +60,7 @@ class NotificationPublisher : BroadcastReceiver() {
         //extract data
         val title = c.getString(c.getColumnIndex("title"))
         val content = c.getString(c.getColumnIndex("content"))
-        val extras = c.getString(c.getColumnIndex("custom_id"))
+        val roomStructureKey = c.getString(c.getColumnIndex("custom_id"))
         val actions = c.getString(c.getColumnIndex("actions"))
         val actions_text = c.getString(c.getColumnIndex("actions_text"))
         val actions_dismiss = c.getString(c.getColumnIndex("actions_dismiss"))
@@ -70,17 +70,15 @@ class NotificationPublisher : BroadcastReceiver() {
         val large_icon: Int = c.getInt(c.getColumnIndex("large_icon"))
         val color: Int = c.getInt(c.getColumnIndex("color"))
 
-        val serializer = ArraySerializer
-
         // These four arrays are matched by index. If one is shorter, the action at that index
         // throws inside the try and only that action is dropped.
-        val actions_list: Array<String> = serializer.convertStringToArray(actions)
-        val actions_texts_list: Array<String> = serializer.convertStringToArray(actions_text)
-        val actions_dismiss_list: Array<String> = serializer.convertStringToArray(actions_dismiss)
-        val actions_collapse_list: Array<String> = serializer.convertStringToArray(actions_collapse)
+        val actions_list: Array<String> = ArraySerializer.convertStringToArray(actions)
+        val actions_texts_list: Array<String> = ArraySerializer.convertStringToArray(actions_text)
+        val actions_dismiss_list: Array<String> = ArraySerializer.convertStringToArray(actions_dismiss)
+        val actions_collapse_list: Array<String> = ArraySerializer.convertStringToArray(actions_collapse)
 
         //skip notification show if chat room is visible
-        if (!shouldShow(extras)) {
+        if (!shouldShow(roomStructureKey)) {
             c.close()
             db.close()
             return
@@ -103,23 +101,23 @@ class NotificationPublisher : BroadcastReceiver() {
 
         for (i in actions_list.indices) {
             try {
-                val intent2 = Intent(context, ActionReceiver::class.java)
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent2.action = ActionReceiver::class.java.name
-                intent2.putExtra("_id", _id)
-                intent2.putExtra("index", i)
-                intent2.putExtra("action", actions_list[i])
-                intent2.putExtra("collapse", java.lang.Boolean.parseBoolean(actions_collapse_list[i]))
-                intent2.putExtra("dismiss", java.lang.Boolean.parseBoolean(actions_dismiss_list[i]))
-                intent2.data = Uri.parse("action:$_id/$i")
+                val actionIntent = Intent(context, ActionReceiver::class.java)
+                actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                actionIntent.action = ActionReceiver::class.java.name
+                actionIntent.putExtra("_id", _id)
+                actionIntent.putExtra("index", i)
+                actionIntent.putExtra("action", actions_list[i])
+                actionIntent.putExtra("collapse", java.lang.Boolean.parseBoolean(actions_collapse_list[i]))
+                actionIntent.putExtra("dismiss", java.lang.Boolean.parseBoolean(actions_dismiss_list[i]))
+                actionIntent.data = Uri.parse("action:$_id/$i")
 
                 // With FLAG_UPDATE_CURRENT, an equal request code and intent would overwrite the
                 // extras of an earlier action. _id 5 gives 15, 16 and 17. From the fourth action
                 // on, codes overlap the next _id: 5*3+3 = 18 = 6*3+0; the data, which names the
                 // _id and the index, keeps those intents unequal.
-                val contentIntent2 = PendingIntent.getBroadcast(context, Integer.parseInt(_id) * 3 + i,
-                        intent2, PendingIntent.FLAG_UPDATE_CURRENT)
-                builder.addAction(0, actions_texts_list[i], contentIntent2)
+                val actionPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(_id) * 3 + i,
+                        actionIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                builder.addAction(0, actions_texts_list[i], actionPendingIntent)
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -130,25 +128,25 @@ class NotificationPublisher : BroadcastReceiver() {
         builder.setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE)
 
         //Intent to handle the event of deletion of the notification
-        val DeleteIntent = Intent(context, DeletePendingIntent::class.java)
-        DeleteIntent.action = DeletePendingIntent::class.java.name
-        DeleteIntent.putExtra("_id", _id)
+        val deleteIntent = Intent(context, DeletePendingIntent::class.java)
+        deleteIntent.action = DeletePendingIntent::class.java.name
+        deleteIntent.putExtra("_id", _id)
 
         // Delete and click share the request code _id, but their intents name different
         // components, so they stay separate PendingIntents. Unlike in the loop, a non-numeric _id
         // throws here uncaught.
-        val contentDeleteIntent = PendingIntent.getBroadcast(context, Integer.parseInt(_id), DeleteIntent,
+        val contentDeleteIntent = PendingIntent.getBroadcast(context, Integer.parseInt(_id), deleteIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
         builder.setDeleteIntent(contentDeleteIntent)
 
         //Intent to handle the event of click on notification
-        val ClickIntent = Intent(context, NotificationClickedReceiver::class.java)
-        ClickIntent.action = NotificationClickedReceiver::class.java.name
-        ClickIntent.putExtra("_id", _id)
-        ClickIntent.putExtra("room_structure_key", extras)
-        ClickIntent.putExtra("contact_model", ContactModel(title, "", "", "", ""))
+        val clickIntent = Intent(context, NotificationClickedReceiver::class.java)
+        clickIntent.action = NotificationClickedReceiver::class.java.name
+        clickIntent.putExtra("_id", _id)
+        clickIntent.putExtra("room_structure_key", roomStructureKey)
+        clickIntent.putExtra("contact_model", ContactModel(title, "", "", "", ""))
 
-        val contentClickIntent = PendingIntent.getBroadcast(context, Integer.parseInt(_id), ClickIntent,
+        val contentClickIntent = PendingIntent.getBroadcast(context, Integer.parseInt(_id), clickIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
         builder.setContentIntent(contentClickIntent)
 
@@ -161,11 +159,11 @@ class NotificationPublisher : BroadcastReceiver() {
         builder.priority = Notification.PRIORITY_MAX
         // The LED is on for 300 ms and off for 1000 ms.
         builder.setLights(led_color, 300, 1000)
-        val n = builder.build()
+        val notification = builder.build()
 
         // Using _id as the notification id means a second broadcast for the same row replaces the
         // shown notification.
-        notificationManager.notify(Integer.parseInt(_id), n)
+        notificationManager.notify(Integer.parseInt(_id), notification)
 
     }
 
@@ -175,7 +173,7 @@ class NotificationPublisher : BroadcastReceiver() {
          * This returns false for a null key. It also returns false in the foreground when the key
          * equals the open room.
          */
-        fun shouldShow(s: String?) = s != null && !(ForegroundBackgroundOperationsDispatcher.getForeground() && ChatClient.instance.currentChatRoomStructureKey == s)
+        fun shouldShow(roomStructureKey: String?) = roomStructureKey != null && !(ForegroundBackgroundOperationsDispatcher.getForeground() && ChatClient.instance.currentChatRoomStructureKey == roomStructureKey)
 
     }
 

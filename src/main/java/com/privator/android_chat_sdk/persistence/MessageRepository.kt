@@ -42,31 +42,31 @@ class MessageRepository(private val dao: MessageDao) {
             alreadyPersistedMessage.timestamp = message.timestamp
             alreadyPersistedMessage.messageIndex = message.messageIndex
             // The row id is copied to the incoming message so it refers to the updated row.
-            val local_id = alreadyPersistedMessage.id!!
+            val localId = alreadyPersistedMessage.id!!
             dao.updateMessage(alreadyPersistedMessage)
-            message.id = local_id
+            message.id = localId
             callback?.invoke()
             ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = "$tag | updated message with index ${message.messageIndex} into the database")
         } else {
             // if the message is not already present we insert it into the database,
             // unless a message with the same index is already stored
-            val local_id: Long
+            val localId: Long
             try {
                 // Index -1 marks a pending message. These are always inserted, since there is no
                 // index to collide on.
                 if (message.messageIndex == -1L) {
-                    local_id = dao.insertMessage(message)
+                    localId = dao.insertMessage(message)
                 } else {
                     val messageAtIndex = dao.getMessageByIndex(message.messageIndex, message.channelRef)
                     if (messageAtIndex == null) {
-                        local_id = dao.insertMessage(message)
+                        localId = dao.insertMessage(message)
                     } else {
                         // A message is already stored at this index, so nothing is written. An id
                         // of -1 reports that, and the callback still runs.
-                        local_id = -1
+                        localId = -1
                     }
                 }
-                message.id = local_id
+                message.id = localId
                 callback?.invoke()
                 ChatCommunicationCenter.instance?.logger?.debug(ChatLogger.CHAT, message = "$tag | inserted message with index ${message.messageIndex} into the database")
             } catch (e: Throwable) {
@@ -95,8 +95,7 @@ class MessageRepository(private val dao: MessageDao) {
     fun saveMessages(messages: List<ChatMessage>, runnable: Runnable) {
         // An empty list stores nothing and runs the runnable at once.
         if (messages.isEmpty()) { runnable.run(); return }
-        val appCtx = ChatClient.instance.applicationContext.get()!!
-        val db = PrivatorChatDatabase.getDatabase(appCtx)
+        val db = PrivatorChatDatabase.getDatabase(ChatClient.instance.applicationContext.get()!!)
         // Runs on the calling thread, not IO. All upserts commit together, and the runnable runs
         // once inside the transaction. If the database is null, nothing runs.
         db?.runInTransaction(Runnable {

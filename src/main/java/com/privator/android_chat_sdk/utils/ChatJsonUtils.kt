@@ -10,8 +10,8 @@ import org.json.JSONObject
  */
 fun JSONObject.getStringOrNull(key: String): String? {
     // A missing key, a JSON null and an empty string all come back as null.
-    val `val` = getStringOrDefault(key, "")
-    return if (`val` == "") null else `val`
+    val value = getStringOrDefault(key, "")
+    return if (value == "") null else value
 }
 
 /**
@@ -22,14 +22,14 @@ fun JSONObject.getStringOrNull(key: String): String? {
  * @return {@code String} obtained value or the default value if doesn't exist
  */
 fun JSONObject.getStringOrDefault(key: String, def: String): String {
-    var `val` = def
+    var value = def
     try {
         // A JSON null keeps def. optString turns non-string values into text.
-        if (!isNull(key)) `val` = optString(key, def)
+        if (!isNull(key)) value = optString(key, def)
     } catch (ex: Throwable) {
         // On error this returns an empty string, not def.
-        `val` = ""
+        value = ""
     }
 
-    return `val`
+    return value
 }

@@ -17,6 +17,6 @@ fun String.parseIso8601(): Date? {
  * Writes the UTC time with a literal Z.
  */
 fun Date.formatIso8601(): String {
-    val parser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
-    return parser.format(this)
+    val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    return formatter.format(this)
 }

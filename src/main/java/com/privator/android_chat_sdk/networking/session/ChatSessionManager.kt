@@ -46,15 +46,15 @@ internal object ChatSessionManager {
     /**
      * Creates a chat user with the input user alias
      * @param alias the user alias to be used in the chat client.
-     * @param newChatUserView the callback to handle successful or failed operations
+     * @param listener the callback to handle successful or failed operations
      */
-    fun createChatUser(alias: String, newChatUserView: ChatUserCreatedListener) {
+    fun createChatUser(alias: String, listener: ChatUserCreatedListener) {
         // Only one user creation is tracked; a new request cancels the previous pending call
         // before replacing it, and a cancelled call reports nothing.
         pendingUserCall?.cancel()
         // Callbacks read this field when they fire rather than capturing the argument, so reset()
         // can silence a call already in flight.
-        userListener = newChatUserView
+        userListener = listener
         pendingUserCall = apiService.createChatUser(CreateNewChatUserPost(alias))
         pendingUserCall!!.enqueue(object : Callback<ChatUserCreatedResponse> {
             override fun onFailure(call: Call<ChatUserCreatedResponse>?, throwable: Throwable?) {
@@ -80,13 +80,13 @@ internal object ChatSessionManager {
     /**
      * Fetches the auth token for user alias
      * @param alias the user alias for which to get token
-     * @param authTokenView the callback to handle successful or failed operations
+     * @param listener the callback to handle successful or failed operations
      */
-    fun requestAuthToken(alias: String, authTokenView: ChatAuthTokenListener) {
+    fun requestAuthToken(alias: String, listener: ChatAuthTokenListener) {
         // Only one token request is tracked; a new one cancels the previous pending call, and a
         // cancelled call reports nothing.
         pendingAuthCall?.cancel()
-        authListener = authTokenView
+        authListener = listener
         pendingAuthCall = apiService.fetchChatAuth(alias)
         pendingAuthCall!!.enqueue(object : Callback<ChatAuthResponse> {
             override fun onFailure(call: Call<ChatAuthResponse>?, throwable: Throwable?) {
