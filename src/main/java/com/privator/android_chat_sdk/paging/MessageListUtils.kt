@@ -1,5 +1,6 @@
 package com.privator.android_chat_sdk.paging
 
+import com.privator.android_chat_sdk.adapters.TIMESTAMP_MESSAGES_KEY
 import com.privator.android_chat_sdk.persistence.entities.ChatMessage
 import java.util.Calendar
 import java.util.Date
@@ -39,7 +40,7 @@ private fun insertDateSeparators(list: MutableList<ChatMessage>): MutableList<Ch
 private fun buildTimestampMessage(timestamp: Long, channelRef: Long): ChatMessage {
     val m = ChatMessage()
     m.timestamp = timestamp
-    m.type = "timestamp"
+    m.type = TIMESTAMP_MESSAGES_KEY
     m.channelRef = channelRef
 
     return m

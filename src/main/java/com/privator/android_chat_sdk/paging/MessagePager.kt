@@ -1,6 +1,8 @@
 package com.privator.android_chat_sdk.paging
 
 import com.privator.android_chat_sdk.ChatClient
+import com.privator.android_chat_sdk.adapters.BEFORE_MESSAGES_LOADER_KEY
+import com.privator.android_chat_sdk.adapters.EMPTY_LOADER_MESSAGE_KEY
 import com.privator.android_chat_sdk.commons.IO
 import com.privator.android_chat_sdk.commons.UI
 import com.privator.android_chat_sdk.networking.NetworkState
@@ -52,7 +54,7 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
                         // When the network page is non-empty, existing non-message entries such as
                         // date separators are dropped, so separators are rebuilt over the merged
                         // list.
-                        messages.removeAll { if (list.isNotEmpty()) !it.isChatValidMessage else (it.type == "before_loader" && it.type == "empty_loader") }
+                        messages.removeAll { if (list.isNotEmpty()) !it.isChatValidMessage else (it.type == BEFORE_MESSAGES_LOADER_KEY && it.type == EMPTY_LOADER_MESSAGE_KEY) }
                         kept += messages.filterNot { it.messageIndex in list.map { it.messageIndex } }
                     }
 

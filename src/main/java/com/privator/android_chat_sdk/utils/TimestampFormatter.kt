@@ -107,7 +107,7 @@ object TimestampFormatter {
         // A rolling 24 hours (86,400,000 ms), not the calendar day. A message 20 hours old from an
         // earlier date is labelled yesterday. Anything between 24 hours and 7 days shows the
         // weekday.
-        if (timestamp >= System.currentTimeMillis() - (1000 * 60 * 60 * 24)) {
+        if (timestamp >= System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
             return context.resources.getString(R.string.privator_chat_message_date_yesterday) + ", " + timeFormat.format(timestamp)
         }
         val calendar = Calendar.getInstance()
@@ -121,9 +121,7 @@ object TimestampFormatter {
      * @return Boolean - whether date is the last week or not.
      */
     fun Date.isWithinLastWeek(): Boolean {
-        // 1000 * 60 * 60 * 24 * 7 = 604,800,000, which still fits in an Int, so the product
-        // doesn't overflow.
-        return time >= System.currentTimeMillis() - (1000 * 60 * 60 * 24 * 7)
+        return time >= System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS
     }
 
     /**
@@ -132,7 +130,7 @@ object TimestampFormatter {
      * @return Boolean - whether date is the last day or not.
      */
     fun Date.isWithinLastDay(): Boolean {
-        return time >= System.currentTimeMillis() - (1000 * 60 * 60 * 24)
+        return time >= System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS
     }
 
     /**

@@ -7,6 +7,9 @@ import android.arch.persistence.room.ForeignKey.CASCADE
 import android.arch.persistence.room.Index
 import android.arch.persistence.room.PrimaryKey
 import com.privator.android_chat_sdk.ChatClient
+import com.privator.android_chat_sdk.adapters.BEFORE_MESSAGES_LOADER_KEY
+import com.privator.android_chat_sdk.adapters.EMPTY_LOADER_MESSAGE_KEY
+import com.privator.android_chat_sdk.adapters.TIMESTAMP_MESSAGES_KEY
 import com.privator.android_chat_sdk.utils.getStringOrDefault
 import com.privator.android_chat_sdk.utils.TimestampFormatter
 import com.twilio.chat.Channel
@@ -137,5 +140,5 @@ class ChatMessage() : Serializable {
     /**
      * Rows of these types are list placeholders, not real chat messages.
      */
-    val isChatValidMessage: Boolean get() = type != "timestamp" && type != "empty_loader" && type != "before_loader"
+    val isChatValidMessage: Boolean get() = type != TIMESTAMP_MESSAGES_KEY && type != EMPTY_LOADER_MESSAGE_KEY && type != BEFORE_MESSAGES_LOADER_KEY
 }
