@@ -39,11 +39,8 @@ class ChatCommunicationCenter private constructor() {
     /**
      * Null Build fields are replaced with "Unknown" so the user agent always has four values.
      */
-    internal val userAgent: DeviceInfo = try {
+    internal val userAgent: DeviceInfo =
         DeviceInfo(Build.VERSION.RELEASE ?: "Unknown", Build.VERSION.SDK_INT.toString(), Build.MANUFACTURER ?: "Unknown", Build.DEVICE ?: "Unknown")
-    } catch (e: Throwable) {
-        DeviceInfo(Build.VERSION.RELEASE ?: "Unknown", Build.VERSION.SDK_INT.toString(), Build.MANUFACTURER ?: "Unknown", Build.DEVICE ?: "Unknown")
-    }
 
     /**
      * Created on first access, bound to the main looper.

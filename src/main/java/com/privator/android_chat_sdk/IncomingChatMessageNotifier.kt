@@ -13,10 +13,8 @@ class IncomingChatMessageNotifier : ObserverRegistry<OnIncomingChatMessageObserv
         // skipped.
         observers.forEach { reference ->
             UI {
-                with(this) {
-                    lock.read {
-                        reference.get()?.onIncomingChatMessage(incomingChatMessage)
-                    }
+                lock.read {
+                    reference.get()?.onIncomingChatMessage(incomingChatMessage)
                 }
             }
         }

@@ -68,11 +68,10 @@ internal class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * @return string message type
      */
     private fun getMessageType(fileExtension: String): String {
-        val type = when (fileExtension) {
+        return when (fileExtension) {
             "jpg", "png" -> IMAGE_MESSAGES_KEY
             else -> TEXT_MESSAGES_KEY
         }
-        return type
     }
 
     /**

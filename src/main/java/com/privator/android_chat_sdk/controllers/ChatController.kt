@@ -48,10 +48,6 @@ class ChatController(
     private var hasJoined = false
     internal var incomingNewMessage: Boolean = false
     internal var isConnected: Boolean = true
-        set(value) {
-            if (value != isConnected)
-                field = value
-        }
     internal var hasLoadedAfter: Boolean = false
     internal var adapter: ChatAdapter? = null
     internal var dataSource: MessagePager? = null
@@ -105,7 +101,7 @@ class ChatController(
         override fun onAfterLoading(list: MutableList<ChatMessage>) {
             currentCount = adapter!!.itemCount
             UI {
-                adapter?.let { adapter?.notifyItemRangeInserted(0, list.size) }
+                adapter?.notifyItemRangeInserted(0, list.size)
                 callback?.onAfterMessagesAdded(list)
             }
         }
@@ -350,7 +346,7 @@ class ChatController(
         message.timestamp = null
         message.type = "TEXT"
         // A null alias gives an empty author.
-        message.author = if (ChatClient.getInstance().myAlias == null) "" else ChatClient.getInstance().myAlias?:""
+        message.author = ChatClient.getInstance().myAlias ?: ""
         message.channelRef = ChatClient.getInstance().channelRepository!!.chatDbChannels!![channelRoomStructureKey]!!.chatDbChannelId!!
         val attributes = JSONObject()
         // The key embeds the alias through a string template, so a null alias gives

@@ -62,8 +62,7 @@ object TimestampFormatter {
         // Any parse failure, including a malformed or empty string, falls back to the current time
         // rather than throwing.
         try {
-            val timestamp = iso8601Format.parse(tstamp).time
-            return timestamp
+            return iso8601Format.parse(tstamp).time
         } catch (e: Throwable) {
             // If the timestamp was empty or malformed, return the current time instead of throwing an error.
             return currentTimeMillisUtc()

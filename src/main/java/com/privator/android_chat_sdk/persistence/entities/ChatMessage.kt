@@ -16,8 +16,6 @@ import com.twilio.chat.Channel
 import com.twilio.chat.Message
 import org.json.JSONObject
 import java.io.Serializable
-import java.util.Calendar
-import java.util.Locale
 
 /**
  * Deleting a channel row also deletes its messages; the index keeps per-channel lookups and these
@@ -113,14 +111,9 @@ class ChatMessage() : Serializable {
      * attributes "{}", insertionTimestamp null and timestamp 1000 give 1000.
      */
     val timestampOrInsertionTimestamp: Long
-        get() {
-            val pendingInsertionTimestamp: Long
-            val pendingInsertionOrInsertionTimestamp: Long = with(JSONObject(this.attributes).optLong("pending_insertion_${ChatClient.instance.myAlias}")) {
-                pendingInsertionTimestamp = this
-                if (pendingInsertionTimestamp == 0L) insertionTimestamp else pendingInsertionTimestamp
+        get() = with(JSONObject(this.attributes).optLong("pending_insertion_${ChatClient.instance.myAlias}")) {
+                if (this == 0L) insertionTimestamp else this
             } ?: timestamp ?: -1L
-            return Calendar.getInstance(Locale.getDefault()).apply { timeInMillis = pendingInsertionOrInsertionTimestamp }.timeInMillis
-        }
 
     /**
      * Unlike the getter above, the server timestamp wins here; the pending or local insertion time
@@ -128,13 +121,10 @@ class ChatMessage() : Serializable {
      */
     val timestampForMessageListing: Long
         get() {
-            val pendingInsertionTimestamp: Long
             val pendingInsertionOrInsertionTimestamp: Long? = with(JSONObject(this.attributes).optLong("pending_insertion_${ChatClient.instance.myAlias}")) {
-                pendingInsertionTimestamp = this
-                if (pendingInsertionTimestamp == 0L) insertionTimestamp else pendingInsertionTimestamp
+                if (this == 0L) insertionTimestamp else this
             }
-            val updatedTimestamp: Long = timestamp ?: pendingInsertionOrInsertionTimestamp ?: -1L
-            return Calendar.getInstance(Locale.getDefault()).apply { timeInMillis = updatedTimestamp }.timeInMillis
+            return timestamp ?: pendingInsertionOrInsertionTimestamp ?: -1L
         }
 
     /**
