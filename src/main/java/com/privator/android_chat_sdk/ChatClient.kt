@@ -95,7 +95,7 @@ class ChatClient private constructor() : ChatClientInstance {
             state = ChatClientState.ONLINE
             chatOpeningRequest?.let {
                 chatOpeningRequest = null
-                openChat(it.alias, it.onOnChatReadyListener)
+                openChat(it.alias, it.onChatReadyListener)
             }
         }
 
@@ -238,14 +238,14 @@ class ChatClient private constructor() : ChatClientInstance {
      * Opens the one-to-one chat with [alias]; before the client is ready the request is kept and
      * served once it is.
      */
-    override fun openChat(alias: String, onOnChatReadyListener: OnChatReadyListener?) {
+    override fun openChat(alias: String, onChatReadyListener: OnChatReadyListener?) {
         val repository = channelRepository
         val client = serviceClient
         val me = myAlias
         val ready = repository?.state in listOf(ChannelRepository.PrivatorChannelRepositoryState.READY,
                 ChannelRepository.PrivatorChannelRepositoryState.PAUSED, ChannelRepository.PrivatorChannelRepositoryState.OFFLINE)
         if (repository == null || client == null || me == null || !ready) {
-            chatOpeningRequest = ChatOpeningRequest(alias, onOnChatReadyListener)
+            chatOpeningRequest = ChatOpeningRequest(alias, onChatReadyListener)
             return
         }
         val roomStructureKey = repository.generateRoomStructureKey(me, alias)
@@ -253,11 +253,11 @@ class ChatClient private constructor() : ChatClientInstance {
             repository.retrieveChannel(client, roomStructureKey, object : OnChannelReadyListener {
                 override fun onChannelReady(channel: Channel) {
                     watchIncomingMessages(channel)
-                    onOnChatReadyListener?.onChatReady(roomStructureKey, ContactModel(alias, "", "", "", ""))
+                    onChatReadyListener?.onChatReady(roomStructureKey, ContactModel(alias, "", "", "", ""))
                 }
 
                 override fun onChannelError(t: Throwable) {
-                    onOnChatReadyListener?.onChatReadyError(t)
+                    onChatReadyListener?.onChatReadyError(t)
                 }
             })
         }

@@ -49,5 +49,5 @@ interface ChatClientInstance {
     /**
      * The ready listener is nullable, so callers may open a chat without a callback.
      */
-    fun openChat(alias: String, onOnChatReadyListener: OnChatReadyListener?)
+    fun openChat(alias: String, onChatReadyListener: OnChatReadyListener?)
 }

@@ -5,4 +5,4 @@ import com.privator.android_chat_sdk.OnChatReadyListener
 /**
  * The listener is mutable and nullable, and it takes part in equals and hashCode.
  */
-data class ChatOpeningRequest(val alias: String, var onOnChatReadyListener: OnChatReadyListener?)
+data class ChatOpeningRequest(val alias: String, var onChatReadyListener: OnChatReadyListener?)
