@@ -55,7 +55,8 @@ internal class MessagePager(private val dbChannel: ChatDbChannel,
                         // date separators are dropped, so separators are rebuilt over the merged
                         // list.
                         messages.removeAll { if (list.isNotEmpty()) !it.isChatValidMessage else (it.type == BEFORE_MESSAGES_LOADER_KEY && it.type == EMPTY_LOADER_MESSAGE_KEY) }
-                        kept += messages.filterNot { it.messageIndex in list.map { it.messageIndex } }
+                        val fetchedIndexes = list.map { it.messageIndex }.toSet()
+                        kept += messages.filterNot { it.messageIndex in fetchedIndexes }
                     }
 
                     // Existing entries come before the fetched page, then separators are
