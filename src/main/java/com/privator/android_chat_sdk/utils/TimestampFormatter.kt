@@ -23,7 +23,7 @@ import java.util.TimeZone
 object TimestampFormatter {
 
     // ISO8601 format: "2016-03-04T11:56:55.334Z"
-    private val iso8601Format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    private val iso8601Format = newIso8601Format()
 
     // Helpful variables
     private val timeFormat = SimpleDateFormat(if (usesAmPm(Locale.getDefault())) "hh:mm a" else "HH:mm", Locale.getDefault())
