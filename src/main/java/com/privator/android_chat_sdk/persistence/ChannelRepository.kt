@@ -146,7 +146,7 @@ class ChannelRepository(context: Context, private val listener: ChannelRepositor
     override fun deleteChannel(roomStructureKey: String, callback: Runnable?) {
         val chatDbChannel = chatDbChannels?.get(roomStructureKey)
         IO {
-            chatDbChannel?.chatDbChannelId?.let { database.getMessageDao().deleteMessagesByChannelRef(it) }
+            // its messages and memberships go with it, by their foreign keys' cascade
             chatDbChannel?.let { database.getChannelDao().deleteChannel(it) }
             UI {
                 chatDbChannels?.remove(roomStructureKey)
