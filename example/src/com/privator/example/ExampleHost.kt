@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import com.privator.android_chat_sdk.ChatClient
+import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed
 import com.privator.sdk_design.chat.layout.PrivatorChatLoaderLayout
 import com.privator.sdk_design.chat.layout.PrivatorChatTextMessageLayout
 import com.privator.sdk_design.chat.layout.PrivatorChatTimestampMessageLayout
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -34,15 +36,7 @@ class ExampleHost {
         val serverUrl = System.getenv("CHAT_SERVER_URL")!!
         val appId = System.getenv("CHAT_APP_ID")!!
         System.setProperty("chat.service.secret", System.getenv("CHAT_SERVICE_SECRET")!!)
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ExampleChatActivity::class.java)
-                .putExtra(ExampleChatActivity.EXTRA_SERVER_URL, serverUrl)
-                .putExtra(ExampleChatActivity.EXTRA_APP_ID, appId)
-                .putExtra(ExampleChatActivity.EXTRA_ALIAS, alias)
-                .putExtra(ExampleChatActivity.EXTRA_CONTACT, contact)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the device's clock, for the day labels
-        val activity = Robolectric.buildActivity(ExampleChatActivity::class.java, intent).setup().get()
-        pumpUntil { "messages loaded" in activity.heard }
+        val activity = openScreen(serverUrl, appId, alias, contact).get()
         if (texts.isEmpty()) println("No text was given: the chat as it loaded.")
         for (text in texts) {
             activity.input.setText(text)
@@ -50,11 +44,7 @@ class ExampleHost {
         }
         pumpUntil { texts.all { text -> rows(activity).any { text in it && "Sent" in it } } }
 
-        val phone = OtherPhone(serverUrl, appId, contact)
-        phone.signIn(app)
-        pumpUntil { phone.client != null }
-        phone.openChat(ChatClient.instance.currentChatRoomStructureKey!!)
-        pumpUntil { phone.channel != null }
+        val phone = phone(serverUrl, appId, contact, ChatClient.instance.currentChatRoomStructureKey!!)
         phone.channel!!.messages.getLastMessages(1, object : com.twilio.chat.CallbackListener<List<com.twilio.chat.Message>>() {
             override fun onSuccess(result: List<com.twilio.chat.Message>) {
                 result.lastOrNull()?.let { phone.channel!!.messages.advanceLastConsumedMessageIndexWithResult(it.messageIndex, null) }
@@ -68,6 +58,31 @@ class ExampleHost {
     }
 
     companion object {
+        /** The example app's chat screen of [alias] with [contact], once its first messages are shown. */
+        fun openScreen(serverUrl: String, appId: String, alias: String, contact: String,
+                       strategy: PersistenceStrategyOnChatClosed = PersistenceStrategyOnChatClosed.SAVE_ALL_MESSAGES_TO_DB): ActivityController<ExampleChatActivity> {
+            val intent = Intent(RuntimeEnvironment.getApplication(), ExampleChatActivity::class.java)
+                    .putExtra(ExampleChatActivity.EXTRA_SERVER_URL, serverUrl)
+                    .putExtra(ExampleChatActivity.EXTRA_APP_ID, appId)
+                    .putExtra(ExampleChatActivity.EXTRA_ALIAS, alias)
+                    .putExtra(ExampleChatActivity.EXTRA_CONTACT, contact)
+                    .putExtra(ExampleChatActivity.EXTRA_STRATEGY, strategy.name)
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the device's clock, for the day labels
+            val screen = Robolectric.buildActivity(ExampleChatActivity::class.java, intent).setup()
+            pumpUntil { "messages loaded" in screen.get().heard }
+            return screen
+        }
+
+        /** [alias]'s phone, a second client of the chat service stand-in, in the chat that the key names. */
+        fun phone(serverUrl: String, appId: String, alias: String, roomStructureKey: String): OtherPhone {
+            val phone = OtherPhone(serverUrl, appId, alias)
+            phone.signIn(RuntimeEnvironment.getApplication())
+            pumpUntil { phone.client != null }
+            phone.openChat(roomStructureKey)
+            pumpUntil { phone.channel != null }
+            return phone
+        }
+
         /** The rows on screen, top to bottom. */
         fun rows(activity: ExampleChatActivity): List<String> {
             val list = activity.recyclerView

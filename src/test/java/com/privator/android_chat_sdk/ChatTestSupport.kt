@@ -1,13 +1,10 @@
 package com.privator.android_chat_sdk
 
-import android.content.Intent
-import android.os.SystemClock
 import com.privator.android_chat_sdk.networking.EnvironmentImpl
 import com.privator.android_chat_sdk.persistence.PersistenceStrategyOnChatClosed
 import com.privator.example.ExampleChatActivity
 import com.privator.example.ExampleHost
 import com.privator.example.OtherPhone
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import java.io.BufferedReader
@@ -65,26 +62,9 @@ object ChatTestSupport {
     fun pumpUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) = ExampleHost.pumpUntil(timeoutMillis, condition)
 
     /** The example app's chat screen of [alias] with [contact], once its first messages are shown. */
-    fun openScreen(alias: String, contact: String, strategy: PersistenceStrategyOnChatClosed): ActivityController<ExampleChatActivity> {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ExampleChatActivity::class.java)
-                .putExtra(ExampleChatActivity.EXTRA_SERVER_URL, serverUrl)
-                .putExtra(ExampleChatActivity.EXTRA_APP_ID, APP_ID)
-                .putExtra(ExampleChatActivity.EXTRA_ALIAS, alias)
-                .putExtra(ExampleChatActivity.EXTRA_CONTACT, contact)
-                .putExtra(ExampleChatActivity.EXTRA_STRATEGY, strategy.name)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the device's clock, for the day labels
-        val screen = Robolectric.buildActivity(ExampleChatActivity::class.java, intent).setup()
-        pumpUntil { "messages loaded" in screen.get().heard }
-        return screen
-    }
+    fun openScreen(alias: String, contact: String, strategy: PersistenceStrategyOnChatClosed): ActivityController<ExampleChatActivity> =
+            ExampleHost.openScreen(serverUrl, APP_ID, alias, contact, strategy)
 
     /** The other user's phone, in the chat that the key names. */
-    fun phone(alias: String, roomStructureKey: String): OtherPhone {
-        val phone = OtherPhone(serverUrl, APP_ID, alias)
-        phone.signIn(RuntimeEnvironment.getApplication())
-        pumpUntil { phone.client != null }
-        phone.openChat(roomStructureKey)
-        pumpUntil { phone.channel != null }
-        return phone
-    }
+    fun phone(alias: String, roomStructureKey: String): OtherPhone = ExampleHost.phone(serverUrl, APP_ID, alias, roomStructureKey)
 }
